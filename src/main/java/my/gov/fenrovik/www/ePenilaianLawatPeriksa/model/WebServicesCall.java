@@ -35,9 +35,9 @@ public class WebServicesCall {
 		mSession		= new SessionManager(mContext);
 		
 		if(mSession.getDevelopmentMode().equals("1"))
-			IP_ADDRESS = IP_ADDRESS_DEVELOPMENT;
+			IP_ADDRESS = System.getProperty("webservice.development", IP_ADDRESS_DEVELOPMENT);
 		else
-			IP_ADDRESS = IP_ADDRESS_PRODUCTION;
+			IP_ADDRESS = System.getProperty("webservice.production", IP_ADDRESS_PRODUCTION);
 		
 		SOAP_ADDRESS  = IP_ADDRESS + "MBPPAppWebSvc/";
 		LOAD_IMAGE_URL = IP_ADDRESS + "MBPPAppWebSvc/ImageHandler.ashx?UserID="+mSession.getUserID()+"&EnPass="+mSession.getUserPass()+"&PhotoID=";

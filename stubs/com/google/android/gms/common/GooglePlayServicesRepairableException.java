@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services (it needs the Play services app and Google's servers, which
+ * can't be had here): GooglePlayServicesRepairableException.
+ */
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services (it needs the Play services app and Google's servers, which
+ * can't be had here): PlaceBuffer.
+ */
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.data.DataBuffer;
+
+import java.util.List;
+
+public class PlaceBuffer extends DataBuffer<Place> {
+
+    public PlaceBuffer(List<Place> items) {
+        super(items);
+    }
+}
