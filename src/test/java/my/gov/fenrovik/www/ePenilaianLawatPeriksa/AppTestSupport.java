@@ -1,13 +1,19 @@
 package my.gov.fenrovik.www.ePenilaianLawatPeriksa;
 
+import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.LoginActivity;
+import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.MainActivity;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.DBHelper;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.SyncKesData;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.SyncService;
@@ -40,6 +46,30 @@ public abstract class AppTestSupport {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Types the ID and password into the login screen and taps the button. */
+    static LoginActivity logIn(String user, String pass) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etUserID)).setText(user);
+        ((EditText) login.findViewById(R.id.etPass)).setText(pass);
+        login.findViewById(R.id.btnLogin).performClick();
+        return login;
+    }
+
+    static int count(String sql) {
+        Cursor cursor = DBHelper.getInstance(RuntimeEnvironment.getApplication()).select(sql);
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
+    }
+
+    /** Logs AHMAD in and opens the main screen that the login starts. */
+    protected static MainActivity openMain() throws Exception {
+        final LoginActivity login = logIn("AHMAD", "rahsia1");
+        waitFor(() -> login.isFinishing());
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }
 
     /** Runs the main looper until the condition holds, while background tasks go on. */

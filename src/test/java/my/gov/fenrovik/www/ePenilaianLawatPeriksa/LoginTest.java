@@ -2,20 +2,15 @@ package my.gov.fenrovik.www.ePenilaianLawatPeriksa;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.LoginActivity;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.MainActivity;
-import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.DBHelper;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.SessionManager;
 
 import static org.junit.Assert.assertEquals;
@@ -24,23 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestSupport {
-
-    /** Types the ID and password into the login screen and taps the button. */
-    static LoginActivity logIn(String user, String pass) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etUserID)).setText(user);
-        ((EditText) login.findViewById(R.id.etPass)).setText(pass);
-        login.findViewById(R.id.btnLogin).performClick();
-        return login;
-    }
-
-    static int count(String sql) {
-        Cursor cursor = DBHelper.getInstance(RuntimeEnvironment.getApplication()).select(sql);
-        cursor.moveToFirst();
-        int count = cursor.getInt(0);
-        cursor.close();
-        return count;
-    }
 
     @Test
     public void loginPullsTheOfficersCasesVisitsAndPhotosAndOpensTheMainScreen() throws Exception {
@@ -51,7 +29,7 @@ public class LoginTest extends AppTestSupport {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Berjaya Log masuk!", ShadowToast.getTextOfLatestToast());
         assertEquals(3, count("SELECT COUNT(*) FROM PIC"));
-        assertEquals(10, count("SELECT COUNT(*) FROM VHKes WHERE New = 1"));
+        assertEquals(12, count("SELECT COUNT(*) FROM VHKes WHERE New = 1"));
         assertEquals(2, count("SELECT COUNT(*) FROM VHKesDLawat WHERE Sync = 1"));
         assertEquals(2, count("SELECT COUNT(*) FROM VHKesDPhoto WHERE PhotoSync = 1"));
         assertEquals(1, count("SELECT COUNT(*) FROM User WHERE UserID = 'AHMAD' AND isAutoUpload = '1'"));

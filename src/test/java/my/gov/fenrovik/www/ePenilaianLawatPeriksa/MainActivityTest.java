@@ -37,12 +37,9 @@ public class MainActivityTest extends AppTestSupport {
 
     @Test
     public void switchesScreensAndLogsOut() throws Exception {
-        final LoginActivity login = LoginTest.logIn("AHMAD", "rahsia1");
-        waitFor(() -> login.isFinishing());
+        final MainActivity main = openMain();
         final SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
         final String token = session.getDeviceToken();
-
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         assertTrue(main.getFragmentManager().findFragmentById(android.R.id.content) instanceof KesActivity);
         Class<?>[] screens = {UploadDataFragment.class, ReportFragment.class, SettingFragment.class, KesActivity.class};
         int[] items = {2, 3, 4, 1};

@@ -80,22 +80,23 @@ public class WebServiceTest extends AppTestSupport {
     public void listsCasesByOfficerDatesStatusAndPage() throws Exception {
         WebServicesCall ws = loggedIn("AHMAD", "rahsia1");
         JSONArray all = ws.VHList("AHMAD", "", "", "", "", 100, 0).getJSONArray("d");
-        assertEquals(12, all.length());
-        assertEquals(1014, all.getJSONObject(0).getInt("VHID"));
+        assertEquals(14, all.length());
+        assertEquals(1016, all.getJSONObject(0).getInt("VHID"));
         assertTrue(all.getJSONObject(0).getString("ServerDateTime").startsWith("/Date("));
 
         JSONArray open = ws.VHList("AHMAD", "", "", "", "B,P,L,R", 100, 0).getJSONArray("d");
         for (int i = 0; i < open.length(); i++)
             assertTrue("BPLR".contains(open.getJSONObject(i).getString("VHStatus")));
-        assertEquals(10, open.length());
+        assertEquals(12, open.length());
 
         JSONArray page = ws.VHList("AHMAD", "", "", "", "", 3, 1010).getJSONArray("d");
         assertEquals(3, page.length());
         assertEquals(1009, page.getJSONObject(0).getInt("VHID"));
 
-        JSONArray march = ws.VHList("AHMAD", "2026-03-01", "2026-03-31", "", "", 100, 0).getJSONArray("d");
-        assertEquals(2, march.length());
-        assertEquals(1003, march.getJSONObject(1).getInt("VHID"));
+        JSONArray spring = ws.VHList("AHMAD", "2026-04-01", "2026-05-08", "", "", 100, 0).getJSONArray("d");
+        assertEquals(2, spring.length());
+        assertEquals(1007, spring.getJSONObject(0).getInt("VHID"));
+        assertEquals(1005, spring.getJSONObject(1).getInt("VHID"));
 
         Func func = new Func(RuntimeEnvironment.getApplication());
         String since = func.getDateTimeFormatFromJSONString(all.getJSONObject(0).getString("ServerDateTime"));

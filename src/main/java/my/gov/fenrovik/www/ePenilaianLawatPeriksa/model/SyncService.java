@@ -256,6 +256,8 @@ public class SyncService {
 										}
 
 										mDBHelper.setTransactionSuccessful();
+										map.put("VHID", lnVHID.toString());
+										PICSList.add(map);
 
 									} catch (Exception e) {
 										lbFailure = true;
