@@ -537,7 +537,7 @@ public class KesDActivity extends ActionBarActivity{
                             values.put("VHCreateDate", map.get("VHCreateDate"));
                             values.put("VHTarikhKuatKuasa", map.get("VHTarikhKuatKuasa"));
                             // Only the stored copy is uppercased. The in-memory map keeps the
-                            // server's case, and the display check compares against "Y" exactly.
+                            // server's case, and the display check compares against "N" exactly.
                             values.put("VHKesNilaiSemula", map.get("VHKesNilaiSemula").toUpperCase());
                             values.put("VHStatus", map.get("VHStatus"));
                             values.put("VHCaraSiap", map.get("VHCaraSiap"));
@@ -752,8 +752,8 @@ public class KesDActivity extends ActionBarActivity{
 
                 Log.d("map",map.toString());
                 mtxtNoDaftar.setText(map.get("VHNoDaftar"));
-                // "Y" selects the new-valuation text; any other value selects the amendment text.
-                if (map.get("VHKesNilaiSemula").equals("Y"))     lsTemp = "Penilaian Harta Baru";
+                // "N" selects the new-valuation text; any other value selects the amendment text.
+                if (map.get("VHKesNilaiSemula").equals("N"))     lsTemp = "Penilaian Harta Baru";
                 else        lsTemp = "Pindaan Kepada Senarai Nilaian";
                 mtxtKesNilaiSemula.setText(lsTemp);
                 // Status codes B, P, L, R and S have labels; an unknown code shows empty text.

@@ -142,14 +142,14 @@ public class DBHelper extends SQLiteOpenHelper {
      * Must be called before insert, update, delete, sqlCommand or the transaction methods, which
      * all use mDatabase directly.
      */
-    public void openDB() {
+    public synchronized void openDB() {
         if (mOpenCounter.incrementAndGet() == 1) {
             // Opening new database
             mDatabase = this.getWritableDatabase();
         }
     }
 
-    public void closeDB() {
+    public synchronized void closeDB() {
         // Closes only when the count returns to zero. For example, two opens followed by one close
         // leave the connection open.
         if (mOpenCounter.decrementAndGet() == 0 && mDatabase != null && mDatabase.isOpen()) {

@@ -182,7 +182,9 @@ public class ImageLoader {
 	            //set path
 				ContentValues values = new ContentValues();
 				values.put("PhotoPath", lsCurDateStamp + "/" + lsFileName);
-				mDBHelper.update("VHKesDPhoto", values, "PhotoID =?", new String[]{url});  
+				mDBHelper.openDB();
+				mDBHelper.update("VHKesDPhoto", values, "PhotoID =?", new String[]{url});
+				mDBHelper.closeDB();  
 				Log.d(TAG, "update PICKes_Media " + values.toString() + " WHERE MediaID = " + url);
 				imageView.setTag(lsCurDateStamp + "/" + lsFileName);
 	            bitmap =  decodeFile(pictureFile);

@@ -1,0 +1,94 @@
+package my.gov.fenrovik.www.ePenilaianLawatPeriksa;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.ImageViewerActivity;
+import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.DBHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageViewerTest extends AppTestSupport {
+
+    private static ImageViewerActivity view(String path, String dataType) {
+        return Robolectric.buildActivity(ImageViewerActivity.class,
+                new Intent().putExtra("imagePath", path).putExtra("dataType", dataType)).setup().get();
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void showsALocalPhotoThatZoomsAndDragsAndCloses() throws Exception {
+        File file = new File(DBHelper.ImagesStorageDir, "20261215/IMG_202612150001.jpg");
+        file.getParentFile().mkdirs();
+        FileOutputStream os = new FileOutputStream(file);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+        os.close();
+        ImageViewerActivity viewer = view("20261215/IMG_202612150001", "1");
+        ImageView image = (ImageView) viewer.findViewById(R.id.imgDisplay);
+        assertNotNull(image.getDrawable());
+
+        Matrix before = new Matrix(image.getImageMatrix());
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 120));
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 130, 120));
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        assertEquals(30f, values[Matrix.MTRANS_X], 0.01f);
+        assertNotEquals(before, image.getImageMatrix());
+
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 300, 100));
+        for (int spread = 50; spread <= 150; spread += 50)
+            image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100 - spread, 100, 300 + spread, 100));
+        image.getImageMatrix().getValues(values);
+        assertTrue(values[Matrix.MSCALE_X] > 1.2f);
+
+        viewer.findViewById(R.id.btnClose).performClick();
+        assertTrue(viewer.isFinishing());
+        assertTrue(view("20261215/IMG_tiada", "1").isFinishing());
+    }
+
+    @Test
+    public void downloadsAServerPhotoAndClosesOnAFailedOne() throws Exception {
+        openMain();
+        final ImageViewerActivity viewer = view("1", "2");
+        waitFor(() -> ((ImageView) viewer.findViewById(R.id.imgDisplay)).getDrawable() != null);
+        assertFalse(viewer.isFinishing());
+
+        final ImageViewerActivity missing = view("99", "2");
+        waitFor(() -> missing.isFinishing());
+        assertEquals("Kesalahan buka foto. Sila juba lagi sekali.", ShadowToast.getTextOfLatestToast());
+    }
+}
