@@ -22,6 +22,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -719,6 +720,7 @@ public class LawatanActivity extends ActionBarActivity implements
     public void onConnected(Bundle bundle) {
         if (mPlaceArrayAdapter != null)
             mPlaceArrayAdapter.setGoogleApiClient(mGoogleApiClient);
+        guessCurrentPlace();
     }
 
     @Override
@@ -883,7 +885,8 @@ public class LawatanActivity extends ActionBarActivity implements
 
                         String provider = locationManager.getBestProvider(crit, true);
 
-                        locationManager.requestLocationUpdates(provider, 61000, 250, mlocListener);   //61sec, 250m
+                        // The fix is delivered on the main thread while this thread waits for it.
+                        locationManager.requestLocationUpdates(provider, 61000, 250, mlocListener, Looper.getMainLooper());   //61sec, 250m
 
                         // wait up to 10 seconds for a location fix
                         long startTime = System.currentTimeMillis();
@@ -1081,6 +1084,7 @@ public class LawatanActivity extends ActionBarActivity implements
         String sValueBersama1 = "";
         String sValueBersama2 = "";
         String sValueCatitan;
+        String sValueGeocode = "";
         HashMap<String,String> mapMedia;
         Boolean bFailureSpinner;
         Boolean bRefreshSpinner;
@@ -1186,12 +1190,10 @@ public class LawatanActivity extends ActionBarActivity implements
                                     double ldlatitude = Double.parseDouble(lslatlong[0]);
                                     double ldlongitude = Double.parseDouble(lslatlong[1]);
                                     mlatLng = new LatLng(ldlatitude,ldlongitude);
-                                    mtxtGeocode.setVisibility(View.VISIBLE);
-                                    mtxtGeocode.setText(cursorLawatan.getString(cursorLawatan.getColumnIndexOrThrow("LGPSCoordinate")));
+                                    sValueGeocode = cursorLawatan.getString(cursorLawatan.getColumnIndexOrThrow("LGPSCoordinate"));
                                 }
                                 else {
                                     mlatLng = null;
-                                    mtxtGeocode.setVisibility(View.GONE);
                                 }
 
                                 if (!cursorLawatan.getString(cursorLawatan.getColumnIndexOrThrow("LGPSCoordinateAuto")).equals(""))
@@ -1280,6 +1282,14 @@ public class LawatanActivity extends ActionBarActivity implements
                 mspBersama2.setAdapter(spinnerArrayAdapter);
                 if(!sValueBersama2.equals("")) {
                     mspBersama2.setSelection(mFunc.getIndex(mspBersama2, sValueBersama2, 0));
+                }
+
+                // The note and the place of an edited visit are shown here, on the UI thread.
+                if(msStatus.equals("Edit"))
+                    mtxtCatitan.setText(sValueCatitan);
+                if(!sValueGeocode.equals("")) {
+                    mtxtGeocode.setVisibility(View.VISIBLE);
+                    mtxtGeocode.setText(sValueGeocode);
                 }
 
                 // Restored images go through addImageView, which raises mnImgCount and makes each
