@@ -1,6 +1,10 @@
 package my.gov.fenrovik.www.ePenilaianLawatPeriksa;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -8,10 +12,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.LawatanActivity;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.LoginActivity;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.MainActivity;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.DBHelper;
@@ -70,6 +79,30 @@ public abstract class AppTestSupport {
         final LoginActivity login = logIn("AHMAD", "rahsia1");
         waitFor(() -> login.isFinishing());
         return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** A JPEG as the camera or the gallery leaves it. */
+    static void jpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        FileOutputStream os = new FileOutputStream(file);
+        Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+        os.close();
+    }
+
+    /** Adds a photo the way the host returns it: option 0 the camera, option 1 the gallery. */
+    static void addPhoto(LawatanActivity lawatan, int option) throws Exception {
+        lawatan.findViewById(R.id.btnAddImage).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        Intent request = shadowOf(lawatan).getNextStartedActivityForResult().intent;
+        Intent result = null;
+        if (option == 0) {
+            jpeg(new File(DBHelper.ImagesStorageDir, "tempImage.jpg"));
+        } else {
+            File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery" + System.nanoTime() + ".jpg");
+            jpeg(picked);
+            result = new Intent().setData(Uri.fromFile(picked));
+        }
+        shadowOf(lawatan).receiveResult(request, Activity.RESULT_OK, result);
     }
 
     /** Runs the main looper until the condition holds, while background tasks go on. */

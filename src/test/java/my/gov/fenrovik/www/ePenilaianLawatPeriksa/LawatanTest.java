@@ -94,29 +94,6 @@ public class LawatanTest extends AppTestSupport {
         return (LinearLayout) lawatan.findViewById(R.id.llImages);
     }
 
-    private static void jpeg(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        FileOutputStream os = new FileOutputStream(file);
-        Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
-        os.close();
-    }
-
-    /** Adds a photo the way the host returns it: option 0 the camera, option 1 the gallery. */
-    private void addPhoto(int option) throws Exception {
-        lawatan.findViewById(R.id.btnAddImage).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
-        Intent request = shadowOf(lawatan).getNextStartedActivityForResult().intent;
-        Intent result = null;
-        if (option == 0) {
-            jpeg(new File(DBHelper.ImagesStorageDir, "tempImage.jpg"));
-        } else {
-            File picked = new File(app.getCacheDir(), "gallery.jpg");
-            jpeg(picked);
-            result = new Intent().setData(Uri.fromFile(picked));
-        }
-        shadowOf(lawatan).receiveResult(request, Activity.RESULT_OK, result);
-    }
-
     private String imagePath(int i) {
         return ((LinearLayout) images().getChildAt(i)).getChildAt(0).getTag().toString();
     }
@@ -132,12 +109,12 @@ public class LawatanTest extends AppTestSupport {
     /** Submits; a device with its location on gets the fix while the visit is saved. */
     private void submit() throws Exception {
         lawatan.findViewById(R.id.btnSubmit).performClick();
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            Thread.sleep(500);
-            shadowOf(manager).simulateLocation(fix(5.37, 100.44));
-        }
-        waitFor(() -> lawatan.isFinishing() || "Hantar lawatan gagal.".equals(ShadowToast.getTextOfLatestToast()));
+        final LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        waitFor(() -> {
+            if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+                shadowOf(manager).simulateLocation(fix(5.37, 100.44));
+            return lawatan.isFinishing() || "Hantar lawatan gagal.".equals(ShadowToast.getTextOfLatestToast());
+        });
     }
 
     @Test
@@ -162,8 +139,8 @@ public class LawatanTest extends AppTestSupport {
         shadowOf(lawatan).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(PlacePicker.EXTRA_PLACE_ID, "P2"));
         assertEquals("Jalan Raja Uda, 12300 Butterworth", ((TextView) lawatan.findViewById(R.id.txtAddress)).getText().toString());
 
-        addPhoto(0);
-        addPhoto(1);
+        addPhoto(lawatan, 0);
+        addPhoto(lawatan, 1);
         assertEquals(2, images().getChildCount());
         assertEquals("Tambah gambar (2)", ((TextView) lawatan.findViewById(R.id.btnAddImage)).getText().toString());
         String path = imagePath(0);
@@ -193,8 +170,8 @@ public class LawatanTest extends AppTestSupport {
         lawatan.findViewById(R.id.btnMap).performClick();
         shadowOf(lawatan).receiveResult(shadowOf(lawatan).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra(PlacePicker.EXTRA_PLACE_ID, "P5"));
-        addPhoto(1);
-        addPhoto(1);
+        addPhoto(lawatan, 1);
+        addPhoto(lawatan, 1);
         String removed = imagePath(0);
         submit();
         assertEquals(1, count("SELECT COUNT(*) FROM VHKesDLawat WHERE LGPSCoordinateAuto = '5.3631,100.4667'"));
@@ -232,7 +209,7 @@ public class LawatanTest extends AppTestSupport {
         assertEquals(View.VISIBLE, lawatan.findViewById(R.id.txtError1).getVisibility());
         assertEquals(0, count("SELECT COUNT(*) FROM VHKesDLawat WHERE Sync = 0"));
 
-        addPhoto(0);
+        addPhoto(lawatan, 0);
         assertEquals(View.GONE, lawatan.findViewById(R.id.txtError1).getVisibility());
         File photo = new File(DBHelper.ImagesStorageDir, imagePath(0) + ".jpg");
         assertTrue(photo.exists());
