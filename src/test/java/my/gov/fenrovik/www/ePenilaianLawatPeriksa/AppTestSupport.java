@@ -81,6 +81,13 @@ public abstract class AppTestSupport {
         return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }
 
+    /** Switches the main screen through its menu item and returns the screen now shown. */
+    protected static android.app.Fragment show(MainActivity main, int item) {
+        shadowOf(main).clickMenuItem(item);
+        main.getFragmentManager().executePendingTransactions();
+        return main.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
     /** A JPEG as the camera or the gallery leaves it. */
     static void jpeg(File file) throws Exception {
         file.getParentFile().mkdirs();

@@ -44,9 +44,7 @@ public class MainActivityTest extends AppTestSupport {
         Class<?>[] screens = {UploadDataFragment.class, ReportFragment.class, SettingFragment.class, KesActivity.class};
         int[] items = {2, 3, 4, 1};
         for (int i = 0; i < items.length; i++) {
-            assertTrue(shadowOf(main).clickMenuItem(items[i]));
-            main.getFragmentManager().executePendingTransactions();
-            assertTrue(screens[i].isInstance(main.getFragmentManager().findFragmentById(android.R.id.content)));
+            assertTrue(screens[i].isInstance(show(main, items[i])));
         }
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();

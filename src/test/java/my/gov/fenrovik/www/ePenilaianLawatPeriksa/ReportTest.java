@@ -34,9 +34,7 @@ public class ReportTest extends AppTestSupport {
     @Before
     public void openReports() throws Exception {
         main = openMain();
-        shadowOf(main).clickMenuItem(3);
-        main.getFragmentManager().executePendingTransactions();
-        screen = main.getFragmentManager().findFragmentById(android.R.id.content).getView();
+        screen = show(main, 3).getView();
     }
 
     /** Asks for a report as the user does and opens the report screen that it starts. */

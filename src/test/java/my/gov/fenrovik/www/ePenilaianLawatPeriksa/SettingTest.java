@@ -41,9 +41,7 @@ public class SettingTest extends AppTestSupport {
     @Before
     public void openSettings() throws Exception {
         main = openMain();
-        shadowOf(main).clickMenuItem(4);
-        main.getFragmentManager().executePendingTransactions();
-        screen = main.getFragmentManager().findFragmentById(android.R.id.content).getView();
+        screen = show(main, 4).getView();
     }
 
     private boolean checked(int id) {

@@ -31,7 +31,6 @@ import java.io.FileOutputStream;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.KesDActivity;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.LawatanActivity;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.MainActivity;
-import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.SettingFragment;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.UploadDataFragment;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.DBHelper;
 
@@ -78,16 +77,12 @@ public class UploadTest extends AppTestSupport {
     }
 
     private void openUpload() throws Exception {
-        shadowOf(main).clickMenuItem(2);
-        main.getFragmentManager().executePendingTransactions();
+        show(main, 2);
     }
 
     /** Auto upload off through the setting screen. */
     private void manualUpload() {
-        shadowOf(main).clickMenuItem(4);
-        main.getFragmentManager().executePendingTransactions();
-        ((SettingFragment) main.getFragmentManager().findFragmentById(android.R.id.content)).getView()
-                .findViewById(R.id.rlAutoUpload).performClick();
+        show(main, 4).getView().findViewById(R.id.rlAutoUpload).performClick();
     }
 
     private void send() throws Exception {
@@ -167,9 +162,7 @@ public class UploadTest extends AppTestSupport {
         screen().onCreateOptionsMenu(menu, main.getMenuInflater());
         assertFalse(menu.findItem(R.id.uploadData).isVisible());
 
-        shadowOf(main).clickMenuItem(4);
-        main.getFragmentManager().executePendingTransactions();
-        main.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(R.id.rlAutoUploadWifi).performClick();
+        show(main, 4).getView().findViewById(R.id.rlAutoUploadWifi).performClick();
         Robolectric.buildActivity(MainActivity.class).setup();
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
