@@ -26,8 +26,8 @@ public class MainActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mSession = new SessionManager(this);
+        mSession.checkLogin();
         if (!mSession.isLoggedIn()) {
-            mSession.checkLogin();
             finish();
             return;
         }
