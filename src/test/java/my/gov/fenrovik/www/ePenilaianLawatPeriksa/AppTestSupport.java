@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -66,12 +67,23 @@ public abstract class AppTestSupport {
         return login;
     }
 
+    /** The first column of the first row, read on an open database as the app reads it. */
+    static String first(String sql) {
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.openDB();
+        try {
+            Cursor cursor = db.select(sql);
+            cursor.moveToFirst();
+            String value = cursor.getString(0);
+            cursor.close();
+            return value;
+        } finally {
+            db.closeDB();
+        }
+    }
+
     static int count(String sql) {
-        Cursor cursor = DBHelper.getInstance(RuntimeEnvironment.getApplication()).select(sql);
-        cursor.moveToFirst();
-        int count = cursor.getInt(0);
-        cursor.close();
-        return count;
+        return Integer.parseInt(first(sql));
     }
 
     /** Logs AHMAD in and opens the main screen that the login starts. */
@@ -79,6 +91,15 @@ public abstract class AppTestSupport {
         final LoginActivity login = logIn("AHMAD", "rahsia1");
         waitFor(() -> login.isFinishing());
         return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** A new case of AHMAD's, as the server stores it. */
+    protected static JSONObject newCase(int vhid) throws Exception {
+        return new JSONObject()
+                .put("VHID", vhid).put("VHNoDaftar", "NV0" + vhid).put("VHTarikhKuatKuasa", "2027-01-01").put("VHKesNilaiSemula", "N")
+                .put("VHStatus", "B").put("VHCaraSiap", "").put("VHDaerah", "Seberang Perai Utara").put("VHMukim", "Mukim 1")
+                .put("VHNoRumah", "7").put("VHAlamat1", "Jalan Baru").put("VHAlamat2", "").put("VHAlamat3", "Butterworth")
+                .put("VHP", "AHMAD").put("VHPP", "").put("VHPPP", "").put("VHJP", "").put("VHKerani", "");
     }
 
     /** Switches the main screen through its menu item and returns the screen now shown. */

@@ -1,7 +1,6 @@
 package my.gov.fenrovik.www.ePenilaianLawatPeriksa;
 
 import android.app.Application;
-import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +45,6 @@ public class FuncTest extends AppTestSupport {
         db.closeDB();
         assertEquals("202612150002", func.getNextNo("20261215", false));
 
-        Cursor cursor = db.select("SELECT COUNT(*) FROM LastNumber");
-        cursor.moveToFirst();
-        assertEquals(2, cursor.getInt(0));
-        cursor.close();
+        assertEquals(2, count("SELECT COUNT(*) FROM LastNumber"));
     }
 }

@@ -175,11 +175,7 @@ public class LawatanTest extends AppTestSupport {
         String removed = imagePath(0);
         submit();
         assertEquals(1, count("SELECT COUNT(*) FROM VHKesDLawat WHERE LGPSCoordinateAuto = '5.3631,100.4667'"));
-        String localID = null;
-        android.database.Cursor cursor = DBHelper.getInstance(app).select("SELECT LLocalID FROM VHKesDLawat WHERE Sync = 0");
-        cursor.moveToFirst();
-        localID = cursor.getString(0);
-        cursor.close();
+        String localID = first("SELECT LLocalID FROM VHKesDLawat WHERE Sync = 0");
 
         lawatan = Robolectric.buildActivity(LawatanActivity.class, new Intent().putExtra("VHID", "1003")
                 .putExtra("Status", "Edit").putExtra("LID", localID)).setup().get();

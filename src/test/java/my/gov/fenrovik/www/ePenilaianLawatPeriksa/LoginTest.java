@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.LoginActivity;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.MainActivity;
+import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.DBHelper;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.SessionManager;
 
 import static org.junit.Assert.assertEquals;
@@ -40,6 +41,28 @@ public class LoginTest extends AppTestSupport {
         assertTrue(session.getDeviceToken().startsWith("APA91"));
         assertTrue(server.deviceTokens().contains("AHMAD|" + session.getDeviceToken()));
         assertEquals(session.getLastSyncDate(), session.getLastSyncNewPICSDate());
+    }
+
+    @Test
+    public void aSecondLoginFetchesOnlyNewerCasesAndKeepsTheUploadChoice() throws Exception {
+        final LoginActivity first = logIn("AHMAD", "rahsia1");
+        waitFor(() -> first.isFinishing());
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.logoutUser();
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.openDB();
+        db.sqlCommand("UPDATE User SET isAutoUpload = '0', isAutoUploadWifi = '0'");
+        db.sqlCommand("DELETE FROM VHKes WHERE VHID = 1001");
+        db.closeDB();
+        Thread.sleep(1000);
+        server.addCase(newCase(1030));
+
+        final LoginActivity second = logIn("AHMAD", "rahsia1");
+        waitFor(() -> second.isFinishing());
+        assertEquals(0, count("SELECT COUNT(*) FROM VHKes WHERE VHID = 1001"));
+        assertEquals(1, count("SELECT COUNT(*) FROM VHKes WHERE VHID = 1030"));
+        assertEquals("0", session.getIsAutoUpLoad());
+        assertTrue(session.isLoggedIn());
     }
 
     @Test

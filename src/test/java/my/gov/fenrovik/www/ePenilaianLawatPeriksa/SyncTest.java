@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,11 +62,7 @@ public class SyncTest extends AppTestSupport {
     public void aPushFetchesNewCasesAndE3LogsOut() throws Exception {
         final android.widget.ListView list = openMain().getFragmentManager().findFragmentById(android.R.id.content)
                 .getView().findViewById(android.R.id.list);
-        server.addCase(new JSONObject()
-                .put("VHID", 1020).put("VHNoDaftar", "NV09999").put("VHTarikhKuatKuasa", "2027-01-01").put("VHKesNilaiSemula", "N")
-                .put("VHStatus", "B").put("VHCaraSiap", "").put("VHDaerah", "Seberang Perai Utara").put("VHMukim", "Mukim 1")
-                .put("VHNoRumah", "7").put("VHAlamat1", "Jalan Baru").put("VHAlamat2", "").put("VHAlamat3", "Butterworth")
-                .put("VHP", "AHMAD").put("VHPP", "").put("VHPPP", "").put("VHJP", "").put("VHKerani", ""));
+        server.addCase(newCase(1020));
 
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "new case"));
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -128,10 +128,7 @@ public class UploadTest extends AppTestSupport {
     @Test
     public void aRefusedPhotoIsRetriedByTheNextRun() throws Exception {
         manualUpload();
-        android.database.Cursor cursor = DBHelper.getInstance(app).select("SELECT PhotoPath FROM VHKesDPhoto WHERE PhotoVHID = 1003 LIMIT 1");
-        cursor.moveToFirst();
-        File photo = new File(DBHelper.ImagesStorageDir, cursor.getString(0) + ".jpg");
-        cursor.close();
+        File photo = new File(DBHelper.ImagesStorageDir, first("SELECT PhotoPath FROM VHKesDPhoto WHERE PhotoVHID = 1003 LIMIT 1") + ".jpg");
         FileOutputStream os = new FileOutputStream(photo);
         os.write("not a picture".getBytes());
         os.close();
