@@ -19,6 +19,7 @@ import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.MainActivity;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.DBHelper;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.GcmMessageHandler;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.SessionManager;
+import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.SyncService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,5 +84,22 @@ public class SyncTest extends AppTestSupport {
         startCaseList();
         waitFor(() -> "User session timeout.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(session.isLoggedIn());
+    }
+
+    @Test
+    public void showsACountOnTheLauncherIcon() {
+        android.content.pm.ResolveInfo home = new android.content.pm.ResolveInfo();
+        home.activityInfo = new android.content.pm.ActivityInfo();
+        home.activityInfo.packageName = "com.example.launcher";
+        home.activityInfo.name = "com.example.launcher.Home";
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        pm.addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), home);
+
+        SyncService.getInstance(app).showBadger(3);
+        Intent badge = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
+        assertEquals(3, badge.getIntExtra("badge_count", 0));
+        assertEquals(MainActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
     }
 }
