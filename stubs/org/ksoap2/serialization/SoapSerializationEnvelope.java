@@ -13,12 +13,11 @@ public class SoapSerializationEnvelope {
 
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     public boolean dotNet;
-    private final int version;
     private SoapObject bodyOut;
     private Object bodyIn;
 
+    /** Only SOAP 1.1 (version 110) is written. */
     public SoapSerializationEnvelope(int version) {
-        this.version = version;
     }
 
     public void setOutputSoapObject(SoapObject soapObject) {

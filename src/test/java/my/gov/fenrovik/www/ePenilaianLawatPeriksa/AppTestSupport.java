@@ -86,11 +86,13 @@ public abstract class AppTestSupport {
         return Integer.parseInt(first(sql));
     }
 
-    /** Logs AHMAD in and opens the main screen that the login starts. */
+    /** Logs AHMAD in and opens the main screen that the login starts, once its sync is done. */
     protected static MainActivity openMain() throws Exception {
         final LoginActivity login = logIn("AHMAD", "rahsia1");
         waitFor(() -> login.isFinishing());
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        waitFor(() -> SyncKesData.getInstance(RuntimeEnvironment.getApplication()).isAsyncTaskAvailable());
+        return main;
     }
 
     /** A new case of AHMAD's, as the server stores it. */
