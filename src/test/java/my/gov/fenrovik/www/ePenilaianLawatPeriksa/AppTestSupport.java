@@ -104,6 +104,14 @@ public abstract class AppTestSupport {
                 .put("VHP", "AHMAD").put("VHPP", "").put("VHPPP", "").put("VHJP", "").put("VHKerani", "");
     }
 
+    /** The device's location providers switched off. */
+    protected static void locationOff() {
+        android.location.LocationManager manager = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        for (String provider : new String[]{android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER})
+            shadowOf(manager).setProviderEnabled(provider, false);
+    }
+
     /** Switches the main screen through its menu item and returns the screen now shown. */
     protected static android.app.Fragment show(MainActivity main, int item) {
         shadowOf(main).clickMenuItem(item);

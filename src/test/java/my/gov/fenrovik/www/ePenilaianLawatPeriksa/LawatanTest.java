@@ -162,8 +162,7 @@ public class LawatanTest extends AppTestSupport {
     @Test
     public void editsAnUnsentVisit() throws Exception {
         // Location off: the visit keeps the place found near the last known location.
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(provider, false);
+        locationOff();
         openNewVisit();
         spinner(R.id.spBersama2).setSelection(1);
         ((EditText) lawatan.findViewById(R.id.txtCatitan)).setText("Catitan asal");

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -48,8 +47,7 @@ public class UploadTest extends AppTestSupport {
     @Before
     public void twoVisits() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(provider, false);
+        locationOff();
         main = openMain();
         for (String vhid : new String[]{"1003", "1005"}) {
             final LawatanActivity lawatan = Robolectric.buildActivity(LawatanActivity.class,

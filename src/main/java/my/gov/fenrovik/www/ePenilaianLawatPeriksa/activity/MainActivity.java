@@ -20,6 +20,8 @@ public class MainActivity extends ActionBarActivity {
 
     private static final String TAG = "MainActivity";
     private static final int MENU_KES = 1, MENU_UPLOAD = 2, MENU_REPORT = 3, MENU_SETTING = 4, MENU_LOGOUT = 5;
+    /** Titles of the menu items, in the order of their ids. */
+    private static final String[] MENU_TITLES = {"Senarai Kes", "Upload Data", "Laporan", "Tetapan", "Log Keluar"};
     private SessionManager mSession;
 
     @Override
@@ -32,14 +34,13 @@ public class MainActivity extends ActionBarActivity {
             return;
         }
         if (savedInstanceState == null)
-            showScreen(new KesActivity(), "Senarai Kes");
+            showScreen(new KesActivity(), MENU_TITLES[MENU_KES - 1]);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        String[] lsTitles = {"Senarai Kes", "Upload Data", "Laporan", "Tetapan", "Log Keluar"};
-        for (int i = 0; i < lsTitles.length; i++)
-            MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, i + 1, 100 + i, lsTitles[i]), MenuItemCompat.SHOW_AS_ACTION_NEVER);
+        for (int i = 0; i < MENU_TITLES.length; i++)
+            MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, i + 1, 100 + i, MENU_TITLES[i]), MenuItemCompat.SHOW_AS_ACTION_NEVER);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -73,14 +73,19 @@ public class Func {
         return new SimpleDateFormat(lsPattern, Locale.US).format(new Date(Long.parseLong(lsMillis)));
     }
 
-    public boolean isNetworkAvailable() {
+    /** The active network when it is connected, else null. */
+    private NetworkInfo getConnectedNetwork() {
         NetworkInfo lNetworkInfo = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return lNetworkInfo != null && lNetworkInfo.isConnected();
+        return lNetworkInfo != null && lNetworkInfo.isConnected() ? lNetworkInfo : null;
+    }
+
+    public boolean isNetworkAvailable() {
+        return getConnectedNetwork() != null;
     }
 
     public boolean checkWifi() {
-        NetworkInfo lNetworkInfo = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return lNetworkInfo != null && lNetworkInfo.isConnected() && lNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+        NetworkInfo lNetworkInfo = getConnectedNetwork();
+        return lNetworkInfo != null && lNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**
