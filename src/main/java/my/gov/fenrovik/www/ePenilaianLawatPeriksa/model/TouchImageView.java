@@ -3,6 +3,8 @@ package my.gov.fenrovik.www.ePenilaianLawatPeriksa.model;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -10,6 +12,7 @@ import android.widget.ImageView;
 
 /**
  * An ImageView that zooms with two fingers and is dragged with one, through its image matrix.
+ * Each image opens fitted whole and centred in the view; zoom goes from 1x to 5x of that fit.
  */
 public class TouchImageView extends ImageView {
 
@@ -33,6 +36,28 @@ public class TouchImageView extends ImageView {
                 return true;
             }
         });
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        fitImage();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        fitImage();
+    }
+
+    private void fitImage() {
+        Drawable drawable = getDrawable();
+        if (drawable == null || getWidth() == 0 || getHeight() == 0)
+            return;
+        mMatrix.setRectToRect(new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()),
+                new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+        mnScale = 1f;
+        setImageMatrix(mMatrix);
     }
 
     @Override
