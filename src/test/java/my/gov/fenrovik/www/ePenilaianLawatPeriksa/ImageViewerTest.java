@@ -18,7 +18,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.ImageViewerActivity;
+import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.LoginActivity;
+import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.MainActivity;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.DBHelper;
+import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.SyncKesData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,5 +112,14 @@ public class ImageViewerTest extends AppTestSupport {
         final ImageViewerActivity missing = view("99", "2");
         waitFor(() -> missing.isFinishing());
         assertEquals("Kesalahan buka foto. Sila juba lagi sekali.", ShadowToast.getTextOfLatestToast());
+
+        // A password with characters that a URL reserves still opens the photo.
+        final LoginActivity siti = logIn("SITI", "rahsia 2+&");
+        waitFor(() -> siti.isFinishing());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> SyncKesData.getInstance(siti.getApplication()).isAsyncTaskAvailable());
+        final ImageViewerActivity second = view("2", "2");
+        waitFor(() -> ((ImageView) second.findViewById(R.id.imgDisplay)).getDrawable() != null || second.isFinishing());
+        assertFalse(second.isFinishing());
     }
 }

@@ -103,6 +103,9 @@ public class KesDetailTest extends AppTestSupport {
         Intent edit = shadowOf(detail).getNextStartedActivity();
         assertEquals("Edit", edit.getStringExtra("Status"));
         assertEquals("202612150001", edit.getStringExtra("LID"));
+        // A sent visit drawn in the unsent one's recycled row has no ID to edit.
+        View recycled = visits.getAdapter().getView(1 - unsent, visits.getAdapter().getView(unsent, null, visits), visits);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.txtID)).getText().toString());
 
         // Refresh keeps the unsent visit.
         server.setStatus(1001, "P");
@@ -111,6 +114,15 @@ public class KesDetailTest extends AppTestSupport {
         assertEquals("Kes Sedang Diproses", text(R.id.txtLawatanMasa));
         assertEquals(1, count("SELECT COUNT(*) FROM VHKesDLawat WHERE LVHID = 1001 AND Sync = 0"));
         assertEquals(1, count("SELECT COUNT(*) FROM VHKesDLawat WHERE LVHID = 1001 AND Sync = 1"));
+    }
+
+    @Test
+    public void aCaseTheServerDoesNotHoldShowsTheError() throws Exception {
+        final KesDActivity unknown = Robolectric.buildActivity(KesDActivity.class,
+                new Intent().putExtra("VHID", "1099").putExtra("DataType", "2")).setup().get();
+        waitFor(() -> unknown.findViewById(R.id.txtFailure).getVisibility() == View.VISIBLE);
+        assertEquals("Kesalahan. Sila cuba sekali lagi.", ((TextView) unknown.findViewById(R.id.txtFailure)).getText().toString());
+        assertEquals(View.GONE, unknown.findViewById(R.id.llKesD).getVisibility());
     }
 
     @Test

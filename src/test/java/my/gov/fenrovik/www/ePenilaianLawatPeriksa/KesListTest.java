@@ -10,7 +10,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +132,21 @@ public class KesListTest extends AppTestSupport {
         dialog.findViewById(R.id.btnDefault).performClick();
         assertEquals("", ((EditText) dialog.findViewById(R.id.etDateFrom)).getText().toString());
         dialog.findViewById(R.id.btnSave).performClick();
+        assertEquals(10, rows());
+    }
+
+    @Test
+    public void aLoadCutOffByLeavingTheScreenRunsOnReturn() throws Exception {
+        open();
+        rows();
+        // Background work waits, so the screen stops while its load is still pending.
+        ShadowPausedAsyncTask.overrideExecutor(command -> { });
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        screen.start().resume();
+        main = screen.get();
+        kes = (KesActivity) main.getFragmentManager().findFragmentById(android.R.id.content);
         assertEquals(10, rows());
     }
 }

@@ -152,6 +152,8 @@ public class LawatanTest extends AppTestSupport {
         submit();
         assertEquals("Hantar lawatan bejaya.", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(lawatan).getNextStartedActivity().getComponent().getClassName());
+        // The fix is asked for once, not for good.
+        waitFor(() -> shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
         assertEquals(1, count("SELECT COUNT(*) FROM VHKesDLawat WHERE LVHID = 1003 AND Sync = 0 AND LUserID = 'AHMAD'"
                 + " AND LLawatanBersama = 'Y' AND LPegawaiLain1 = 'SITI' AND LCatitan = 'Rumah berkunci'"
                 + " AND LGPSCoordinate = '5.4301,100.3868' AND LGPSCoordinateAuto = '5.37,100.44' AND LLocalID LIKE '________0001'"));
@@ -195,6 +197,13 @@ public class LawatanTest extends AppTestSupport {
         assertFalse(new File(DBHelper.ImagesStorageDir, removed + ".jpg").exists());
         assertEquals(1, count("SELECT COUNT(*) FROM VHKesDPhoto WHERE PhotoVHID = 1003"));
         assertEquals(1, count("SELECT COUNT(*) FROM VHKesDLawat WHERE LCatitan = 'Catitan asal' AND LLawatanBersama = 'Y'"));
+
+        // A photo whose file is gone is left out when the visit is opened again.
+        assertTrue(new File(DBHelper.ImagesStorageDir, first("SELECT PhotoPath FROM VHKesDPhoto WHERE PhotoVHID = 1003") + ".jpg").delete());
+        lawatan = Robolectric.buildActivity(LawatanActivity.class, new Intent().putExtra("VHID", "1003")
+                .putExtra("Status", "Edit").putExtra("LID", localID)).setup().get();
+        waitFor(() -> "Catitan asal".equals(((EditText) lawatan.findViewById(R.id.txtCatitan)).getText().toString()));
+        assertEquals(0, images().getChildCount());
     }
 
     @Test

@@ -15,6 +15,7 @@ import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.DBHelper;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.SessionManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,28 @@ public class LoginTest extends AppTestSupport {
         assertEquals(1, count("SELECT COUNT(*) FROM VHKes WHERE VHID = 1030"));
         assertEquals("0", session.getIsAutoUpLoad());
         assertTrue(session.isLoggedIn());
+
+        // A login with no newer cases keeps a sync date, so the next one is not a full sync.
+        session.logoutUser();
+        Thread.sleep(1000);
+        final LoginActivity third = logIn("AHMAD", "rahsia1");
+        waitFor(() -> third.isFinishing());
+        assertFalse(first("SELECT LastSyncNew FROM User").isEmpty());
+        assertFalse(session.getLastSyncNewPICSDate().isEmpty());
+    }
+
+    @Test
+    public void aDatabaseFromAnOlderVersionGainsTheVisitNote() throws Exception {
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.openDB();
+        db.sqlCommand("ALTER TABLE VHKesDLawat DROP COLUMN LCatitan");
+        db.sqlCommand("PRAGMA user_version = 3");
+        db.closeDB();
+
+        final LoginActivity login = logIn("AHMAD", "rahsia1");
+        waitFor(() -> login.isFinishing());
+        assertEquals(5, (int) db.getVersion());
+        assertEquals(2, count("SELECT COUNT(*) FROM VHKesDLawat WHERE LCatitan <> ''"));
     }
 
     @Test

@@ -87,6 +87,32 @@ public class SyncTest extends AppTestSupport {
     }
 
     @Test
+    public void aNewCaseWhoseVisitsFailToLoadIsFetchedByTheNextSync() throws Exception {
+        openMain();
+        SessionManager session = new SessionManager(app);
+        String lastSync = session.getLastSyncNewPICSDate();
+        server.addCase(newCase(1021));
+        org.json.JSONObject visit = server.visits(1001).getJSONObject(0);
+        String date = visit.getString("LTLawatan");
+        visit.put("LVHID", 1021).put("LTLawatan", "rosak");
+        Thread.sleep(1000);
+
+        // The server fails on the visits; the case is not kept and the sync date stays.
+        SyncService sync = SyncService.getInstance(app);
+        java.lang.reflect.Field task = SyncService.class.getDeclaredField("syncNewKesToSQLite");
+        task.setAccessible(true);
+        sync.SyncNewKesToSQLite();
+        waitFor(() -> ((android.os.AsyncTask<?, ?, ?>) task.get(sync)).getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(0, count("SELECT COUNT(*) FROM VHKes WHERE VHID = 1021"));
+        assertEquals(lastSync, session.getLastSyncNewPICSDate());
+
+        visit.put("LTLawatan", date);
+        sync.SyncNewKesToSQLite();
+        waitFor(() -> count("SELECT COUNT(*) FROM VHKesDLawat WHERE LVHID = 1021") == 1);
+        assertEquals(1, count("SELECT COUNT(*) FROM VHKes WHERE VHID = 1021"));
+    }
+
+    @Test
     public void showsACountOnTheLauncherIcon() {
         android.content.pm.ResolveInfo home = new android.content.pm.ResolveInfo();
         home.activityInfo = new android.content.pm.ActivityInfo();

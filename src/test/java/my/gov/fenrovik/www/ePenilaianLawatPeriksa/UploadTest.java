@@ -32,9 +32,11 @@ import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.LawatanActivity;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.MainActivity;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.activity.UploadDataFragment;
 import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.DBHelper;
+import my.gov.fenrovik.www.ePenilaianLawatPeriksa.model.SyncKesData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,15 +51,19 @@ public class UploadTest extends AppTestSupport {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         locationOff();
         main = openMain();
-        for (String vhid : new String[]{"1003", "1005"}) {
-            final LawatanActivity lawatan = Robolectric.buildActivity(LawatanActivity.class,
-                    new Intent().putExtra("VHID", vhid).putExtra("Status", "New")).setup().get();
-            waitFor(() -> ((android.widget.Spinner) lawatan.findViewById(R.id.spBersama1)).getCount() > 0);
+        record("1003", 2);
+        record("1005", 2);
+    }
+
+    /** Records a visit of the case with photos from the gallery. */
+    private static void record(String vhid, int photos) throws Exception {
+        final LawatanActivity lawatan = Robolectric.buildActivity(LawatanActivity.class,
+                new Intent().putExtra("VHID", vhid).putExtra("Status", "New")).setup().get();
+        waitFor(() -> ((android.widget.Spinner) lawatan.findViewById(R.id.spBersama1)).getCount() > 0);
+        for (int i = 0; i < photos; i++)
             addPhoto(lawatan, 1);
-            addPhoto(lawatan, 1);
-            lawatan.findViewById(R.id.btnSubmit).performClick();
-            waitFor(() -> lawatan.isFinishing());
-        }
+        lawatan.findViewById(R.id.btnSubmit).performClick();
+        waitFor(() -> lawatan.isFinishing());
     }
 
     private UploadDataFragment screen() {
@@ -83,11 +89,23 @@ public class UploadTest extends AppTestSupport {
         show(main, 4).getView().findViewById(R.id.rlAutoUpload).performClick();
     }
 
-    private void send() throws Exception {
+    /** Submits the chosen visits, counted in the question, or cancels. */
+    private void send(int chosen, boolean yes) throws Exception {
         shadowOf(main).clickMenuItem(R.id.submit);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Hantar lawatan ke server?", shadowOf(ask).getTitle().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Jumlah " + chosen + " kes telah dipilih.", shadowOf(ask).getMessage().toString());
+        ask.getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean checked(int row) {
+        return ((CheckBox) list().getChildAt(row).findViewById(R.id.chkKes)).isChecked();
+    }
+
+    private void redraw() {
+        ((android.widget.BaseAdapter) ((HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -100,17 +118,33 @@ public class UploadTest extends AppTestSupport {
         // Select all, unselect, then one tap.
         shadowOf(main).clickMenuItem(R.id.selectAll);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((CheckBox) list().getChildAt(1).findViewById(R.id.chkKes)).isChecked());
+        assertTrue(checked(1));
         shadowOf(main).clickMenuItem(R.id.unSelect);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(((CheckBox) list().getChildAt(1).findViewById(R.id.chkKes)).isChecked());
+        assertFalse(checked(1));
         int row = "1005".equals(((android.widget.TextView) list().getChildAt(0).findViewById(R.id.txtID)).getText().toString()) ? 0 : 1;
         list().performItemClick(list().getChildAt(row), row, 0);
-        assertTrue(((CheckBox) list().getChildAt(row).findViewById(R.id.chkKes)).isChecked());
+        assertTrue(checked(row));
 
-        send();
+        // After select all, a tap on the other row unchecks it, and a redraw keeps that.
+        shadowOf(main).clickMenuItem(R.id.selectAll);
+        shadowOf(Looper.getMainLooper()).idle();
+        list().performItemClick(list().getChildAt(1 - row), 1 - row, 0);
+        redraw();
+        assertTrue(checked(row));
+        assertFalse(checked(1 - row));
+
+        send(1, true);
+        // What was sent is not offered again while it goes.
+        AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(main).clickMenuItem(R.id.submit);
+        assertSame(sent, ShadowAlertDialog.getLatestAlertDialog());
         waitFor(() -> count("SELECT COUNT(*) FROM VHKesDLawat WHERE LVHID = 1005 AND Sync = 1 AND LTLawatan <> ''") == 1);
         assertEquals(1, rows());
+        list().performItemClick(list().getChildAt(0), 0, 0);
+        redraw();
+        assertTrue(checked(0));
+        send(1, false);
         assertEquals(0, count("SELECT COUNT(*) FROM VHKesDPhoto WHERE PhotoVHID = 1005 AND (PhotoSync <> 1 OR PhotoID = '')"));
         assertEquals(1, count("SELECT COUNT(*) FROM VHKesDLawat WHERE LVHID = 1003 AND Sync = 0"));
         assertEquals(1, server.visits(1005).length());
@@ -135,7 +169,7 @@ public class UploadTest extends AppTestSupport {
         rows();
         shadowOf(main).clickMenuItem(R.id.selectAll);
         shadowOf(Looper.getMainLooper()).idle();
-        send();
+        send(2, true);
         waitFor(() -> count("SELECT COUNT(*) FROM VHKesDLawat WHERE LVHID = 1003 AND Sync = 2") == 1);
         assertEquals(1, count("SELECT COUNT(*) FROM VHKesDPhoto WHERE PhotoVHID = 1003 AND PhotoSync = 0"));
         assertEquals(1, server.photos(1003).length());
@@ -147,6 +181,26 @@ public class UploadTest extends AppTestSupport {
         waitFor(() -> count("SELECT COUNT(*) FROM VHKesDLawat WHERE LVHID = 1003 AND Sync = 1") == 1);
         assertEquals(2, server.photos(1003).length());
         assertEquals(1, server.visits(1003).length());
+    }
+
+    @Test
+    public void aVisitTheServerRefusedIsSentAgain() throws Exception {
+        // A case the server does not hold yet refuses the visit.
+        DBHelper db = DBHelper.getInstance(app);
+        db.openDB();
+        db.sqlCommand("INSERT INTO VHKes (VHID, VHNoDaftar, VHAlamat1, VHAlamat2, VHAlamat3, New) VALUES (1099, 'NV01099', 'Jalan Baru', '', '', 0)");
+        db.closeDB();
+        record("1099", 1);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> count("SELECT COUNT(*) FROM VHKesDLawat WHERE LVHID = 1005 AND Sync = 1") == 1
+                && SyncKesData.getInstance(app).isAsyncTaskAvailable());
+        assertEquals(0, server.visits(1099).length());
+
+        server.addCase(newCase(1099));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> count("SELECT COUNT(*) FROM VHKesDLawat WHERE LVHID = 1099 AND Sync = 1") == 1);
+        assertEquals(1, server.visits(1099).length());
+        assertEquals(1, server.photos(1099).length());
     }
 
     @Test

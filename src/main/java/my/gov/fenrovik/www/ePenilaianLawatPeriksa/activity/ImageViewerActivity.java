@@ -65,7 +65,9 @@ public class ImageViewerActivity extends ActionBarActivity {
             File pictureFile = new File(picturePath);
             try {
                 // A missing file throws here, which closes the viewer.
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(pictureFile));
+                FileInputStream stream = new FileInputStream(pictureFile);
+                bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
                 mImageView.setImageBitmap(bitmap);
             } catch (Exception ex) {
                 Log.d(TAG, "load photo error : " + ex.toString());
@@ -107,6 +109,8 @@ public class ImageViewerActivity extends ActionBarActivity {
                 // decodeStream returns null for a body that is not an image, which is handled the
                 // same as a failed download.
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
                 bitmap = null;

@@ -510,6 +510,11 @@ public class KesActivity extends Fragment implements SearchView.OnQueryTextListe
     @Override
     public void onStart() {
         super.onStart();
+        // A load that onStop cancelled runs again.
+        if (mAsyncLoadKes.isCancelled()) {
+            mAsyncLoadKes = new AsyncLoadKes();
+            mAsyncLoadKes.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
         // Sync runs only when a network is available. New cases are pulled into SQLite only while
         // the session's sync flag is not "1".
         if (mFunc.isNetworkAvailable()) {
@@ -543,7 +548,8 @@ public class KesActivity extends Fragment implements SearchView.OnQueryTextListe
     public void onStop()
     {
         super.onStop();
-        // A load still pending or running is cancelled when the fragment stops.
+        // A load still pending or running is cancelled when the fragment stops; onStart runs it
+        // again.
         if(mAsyncLoadKes.getStatus() == AsyncTask.Status.PENDING || mAsyncLoadKes.getStatus() == AsyncTask.Status.RUNNING) {
             mAsyncLoadKes.cancel(true);
         }
@@ -564,9 +570,8 @@ public class KesActivity extends Fragment implements SearchView.OnQueryTextListe
         @Override
         protected Void doInBackground(Void... Params) {
 
-            // The filters are reread on every run. This lets saved dialog values take effect, and
-            // it also resets the time suffixes the server branch appends to msDateF and msDateT,
-            // so they never accumulate.
+            // The filters are reread on every run, so saved dialog values take effect. The server
+            // branch sends the dates with their time suffixes without storing them back.
             msPIC = mSession.getFPICID();
             msStatus = mSession.getFStatus();
             msJenisKes = mSession.getFJenisKes();
@@ -658,6 +663,7 @@ public class KesActivity extends Fragment implements SearchView.OnQueryTextListe
                         lbFailure = true;
                         Log.d(TAG, "Local fetch data Error :" + e.toString());
                     } finally {
+                        if (cursor != null) cursor.close();
                         mDBHelper.closeDB();
                     }
 
@@ -668,14 +674,15 @@ public class KesActivity extends Fragment implements SearchView.OnQueryTextListe
                     if (mFunc.isNetworkAvailable()) {
                         // Times are appended only when a To date exists. A From date on its own is
                         // sent to the server as a bare date.
+                        String lsDateF = msDateF, lsDateT = msDateT;
                         if (!msDateT.equals("")) {
-                            msDateF = msDateF + " 00:00:00";
-                            msDateT = msDateT + " 23:59:59";
+                            lsDateF = msDateF + " 00:00:00";
+                            lsDateT = msDateT + " 23:59:59";
                         }
 
                         // Only PIC, dates, status, page size and the paging key are passed here.
                         // Search text and case type affect only the local query.
-                        jObject = mWebServiceCall.VHList(msPIC, msDateF, msDateT, "", msStatus, mnCount, mnLastVHID);
+                        jObject = mWebServiceCall.VHList(msPIC, lsDateF, lsDateT, "", msStatus, mnCount, mnLastVHID);
                         if (jObject == null) {
                             lbFailure = true;
                             return null;

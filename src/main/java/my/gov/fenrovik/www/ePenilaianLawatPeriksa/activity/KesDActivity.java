@@ -391,7 +391,8 @@ public class KesDActivity extends ActionBarActivity{
                 // failure.
                 jArray = jObject.getJSONArray("d");
 
-                // An empty case array skips the visits, the photos and the local save.
+                // An empty case array means the server has no such case; it is reported as a
+                // failure below.
                 if(jArray.length() > 0) {
 
                     oneObject = jArray.getJSONObject(0);
@@ -653,13 +654,18 @@ public class KesDActivity extends ActionBarActivity{
 
                     }
 
+                } else {
+                    lbFailure = true;
                 }
 
             }catch(Exception e){
                 lbFailure = true;
                 Log.d(TAG,"LoadKesDetailError : "+e.toString());
             }finally{
-                // The database is closed on every exit, including the early returns above.
+                // The cursors and the database are closed on every exit, including the early
+                // returns above.
+                if(cursor != null) cursor.close();
+                if(cursorLawatan != null) cursorLawatan.close();
                 mDBHelper.closeDB();
             }
 
@@ -895,6 +901,11 @@ public class KesDActivity extends ActionBarActivity{
     public void onStart() {
         super.onStart();
 
+        // A load that onStop cancelled runs again.
+        if (mAsyncLoadKesDetail.isCancelled()) {
+            mAsyncLoadKesDetail = new AsyncLoadKesDetail(mAsyncLoadKesDetail.lbRefresh);
+            mAsyncLoadKesDetail.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 
     @Override
@@ -920,8 +931,7 @@ public class KesDActivity extends ActionBarActivity{
     public void onStop() {
         super.onStop();
 
-        // A load cancelled here does not run onPostExecute. Nothing restarts it on return, so the
-        // screen stays in its loading state.
+        // A load cancelled here does not run onPostExecute; onStart runs it again on return.
         if (mAsyncLoadKesDetail.getStatus() == AsyncTask.Status.PENDING || mAsyncLoadKesDetail.getStatus() == AsyncTask.Status.RUNNING) {
             mAsyncLoadKesDetail.cancel(true);
         }
@@ -946,7 +956,7 @@ public class KesDActivity extends ActionBarActivity{
             case R.id.action_refresh:
                 if(mFunc.isNetworkAvailable()) {
                     if (mAsyncLoadKesDetail != null)
-                        if (mAsyncLoadKesDetail.getStatus() != AsyncTask.Status.PENDING || mAsyncLoadKesDetail.getStatus() != AsyncTask.Status.RUNNING){
+                        if (mAsyncLoadKesDetail.getStatus() != AsyncTask.Status.PENDING && mAsyncLoadKesDetail.getStatus() != AsyncTask.Status.RUNNING){
                             mAsyncLoadKesDetail = new AsyncLoadKesDetail(true);
                             mAsyncLoadKesDetail.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }

@@ -159,7 +159,7 @@ public class LawatanActivity extends ActionBarActivity implements
 
             mlatLng = place.getLatLng();
 
-            if (!Html.fromHtml("" + place.getAddress()).equals("")) {
+            if (!Html.fromHtml("" + place.getAddress()).toString().equals("")) {
                 mtxtAddress.setVisibility(View.VISIBLE);
                 mtxtAddress.setText(Html.fromHtml("" + place.getAddress()));
             } else {
@@ -291,7 +291,7 @@ public class LawatanActivity extends ActionBarActivity implements
                     @Override
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                         // The 24-hour result is shown as 12-hour text; for example, 14:30 becomes
-                        // "2:30 PM".
+                        // "2:30 PM" and 00:05 becomes "12:05 AM".
                         String timeSet = "AM";
                         int hr = 0;
                         if (selectedHour >= 12) {
@@ -301,7 +301,10 @@ public class LawatanActivity extends ActionBarActivity implements
                             hr = selectedHour;
                         }
 
-                        metLawatanMasa.setText(String.valueOf(hr) + ":" + String.valueOf(selectedMinute) + " " + timeSet);
+                        if (hr == 0)
+                            hr = 12;
+
+                        metLawatanMasa.setText(String.valueOf(hr) + ":" + String.format("%02d", selectedMinute) + " " + timeSet);
                     }
                 }, hour, minute, false);
                 timePickerDialog.show();
@@ -631,21 +634,27 @@ public class LawatanActivity extends ActionBarActivity implements
         File pictureFile = new File(picturePath);
 
         try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(pictureFile));
+            FileInputStream stream = new FileInputStream(pictureFile);
+            bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
         } catch (Exception e) {
             Log.d(TAG, "load maklumbalas photo error : " + e.toString());
         }
+
+        // A missing or unreadable file adds no image.
+        if (bitmap == null)
+            return;
 
         Integer bitmapWidth = bitmap.getWidth();
         Integer bitmapHeight = bitmap.getHeight();
 
         ImageView imageView = new ImageView(LawatanActivity.this);
 
-        if (bitmapHeight * (deviceWidth / bitmapWidth) < deviceWidth) {
+        if (bitmapHeight * deviceWidth / bitmapWidth < deviceWidth) {
             layoutParams = new LinearLayout.LayoutParams
                     (LinearLayout.LayoutParams.MATCH_PARENT, deviceWidth);
         } else {
-            int scaledHeight = bitmapHeight * (deviceWidth / bitmapWidth);
+            int scaledHeight = bitmapHeight * deviceWidth / bitmapWidth;
             layoutParams = new LinearLayout.LayoutParams
                     (LinearLayout.LayoutParams.MATCH_PARENT, scaledHeight);
         }
@@ -900,6 +909,7 @@ public class LawatanActivity extends ActionBarActivity implements
                             }
 
                         }
+                        locationManager.removeUpdates(mlocListener);
 
                     }
                 } catch (Exception e) {

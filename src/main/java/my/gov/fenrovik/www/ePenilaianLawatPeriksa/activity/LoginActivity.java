@@ -394,6 +394,9 @@ public class LoginActivity extends ActionBarActivity {
 					mSession.createIsAutoUpLoadSession("1");
 					mSession.createIsAutoUpLoadWifiSession("0");
 				} else { 
+					if (msServerDateTime.equals("")) {
+						msServerDateTime = msLoginDateTime;
+					}
 					values = new ContentValues();
 					values.put("LastSyncNew", msServerDateTime);
 					mDBHelper.update("User", values, "UserID" + " =?", new String[]{msUserID});

@@ -332,6 +332,8 @@ public class SettingFragment extends Fragment {
                 // The User rows were just deleted, so the session is ended.
                 mSession.logoutUser();
                 Toast.makeText(getActivity().getApplicationContext(), lsTemp + " has switch on.", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(getActivity().getApplicationContext(), "Switch mode failed.", Toast.LENGTH_SHORT).show();
             }
 
             // Dismissed whether or not the switch applied.

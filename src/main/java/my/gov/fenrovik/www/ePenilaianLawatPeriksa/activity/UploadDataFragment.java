@@ -177,6 +177,8 @@ public class UploadDataFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 Log.d(TAG,"lawatList = "+lsLawatList);
                 mSyncKesData.syncDataManual(lsLawatList);
+                // The sent IDs are not chosen for the next submit.
+                kesList = new ArrayList<>();
                 // The list stays empty with the spinner showing until the
                 // "syncSQLiteToServerFinish" broadcast triggers a reload.
                 mPbLoading.setVisibility(View.VISIBLE);
@@ -207,7 +209,7 @@ public class UploadDataFragment extends Fragment implements SearchView.OnQueryTe
         mListView.setSelectionFromTop(currentPosition + 1, 0);
         // Clearing the selection leaves kesList empty, so a later submit returns without showing
         // the dialog.
-        kesList = new ArrayList<>();
+        kesList = lUploadDataQList.getKesList();
         return true;
       default:
         return super.onOptionsItemSelected(item);
@@ -240,9 +242,9 @@ public class UploadDataFragment extends Fragment implements SearchView.OnQueryTe
   @Override
   public void onStart(){
     super.onStart();
-    // A visible spinner means an earlier load is pending or a sync was running. The load is
+    // A visible spinner with no load pending or running means a sync was running. The load is
     // retried here if the sync task is free again.
-    if(mPbLoading.getVisibility() == View.VISIBLE){
+    if(mPbLoading.getVisibility() == View.VISIBLE && (mAsyncLoadKes == null || mAsyncLoadKes.getStatus() == AsyncTask.Status.FINISHED)){
       if(mSyncKesData.isAsyncTaskAvailable()){
         mAsyncLoadKes = new AsyncLoadKes();
         mAsyncLoadKes.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -348,7 +350,8 @@ public class UploadDataFragment extends Fragment implements SearchView.OnQueryTe
         lbFailure = true;
         Log.d(TAG,"Local fetch data Error :"+e.toString());
       } finally {
-        // The database is closed whether or not the query succeeded.
+        // The cursor and the database are closed whether or not the query succeeded.
+        if (cursor != null) cursor.close();
         mDBHelper.closeDB();
       }
       return null;
@@ -372,6 +375,8 @@ public class UploadDataFragment extends Fragment implements SearchView.OnQueryTe
         if(!lbFailure){
           Log.d("lawatList",lawatList.toString());
           mAdapter = new UploadDataQList(getActivity().getBaseContext(), lawatList);
+          // Taps change the adapter's list, so a redrawn row keeps its check.
+          kesList = ((UploadDataQList) mAdapter).getKesList();
           mListView.setAdapter(mAdapter);
           mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                              @Override

@@ -109,7 +109,7 @@ public class KesQList extends BaseAdapter {
         //put background depending on new or old kes
         if(lDataSet.get("New").toString().equals("1")){
             //New
-            view.setBackground(view.getResources().getDrawable(R.drawable.bg_list_selector));
+            view.setBackground(view.getResources().getDrawable(R.drawable.bg_list_selector_new));
             //find pressed kes from get selectedkes arraylist and put bg color
             if(!mKesPressed.isEmpty()){
                 for (int x = 0; x < mKesPressed.size(); x++) {

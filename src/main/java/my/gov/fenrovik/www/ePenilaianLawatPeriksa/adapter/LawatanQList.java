@@ -92,12 +92,15 @@ public class LawatanQList extends BaseAdapter {
             holder = (Holder) view.getTag();
         }
 
-        // Only unsynced rows ("0") set the ID text and background. Other rows leave both as the
-        // view last had them.
+        // Only unsynced rows ("0") carry the ID text, which opens them for editing, and the new
+        // background. Other rows clear both, as a recycled view may hold an unsynced row's.
         if(lDataSet.get("Sync").equals("0")){
             holder.ltxtID.setText(lDataSet.get("LLocalID").toString());
             //put background depending on uploaded or not.
             view.setBackground(view.getResources().getDrawable(R.drawable.bg_list_selector_new));
+        }else{
+            holder.ltxtID.setText("");
+            view.setBackground(view.getResources().getDrawable(R.drawable.bg_list_selector));
         }
 
         // An empty LTLawatan is shown as not yet sent to the server, and the visit time is hidden.

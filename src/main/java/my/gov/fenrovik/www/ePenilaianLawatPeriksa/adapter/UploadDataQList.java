@@ -26,9 +26,9 @@ public class UploadDataQList extends BaseAdapter {
     private ArrayList<HashMap<String,String>> mData;
     private static LayoutInflater inflater=null;
     /**
-     * Null until setChecked is first called.
+     * The VHIDs of the checked rows; the upload screen adds and removes tapped rows here.
      */
-    private ArrayList<String> kesList;
+    private ArrayList<String> kesList = new ArrayList<>();
     private Boolean mChecked = false;
 
     public UploadDataQList(Context context, ArrayList<HashMap<String,String>> aItems) {
@@ -72,17 +72,16 @@ public class UploadDataQList extends BaseAdapter {
     }
 
     /**
-     * Starts a fresh list. It fills only as rows are drawn in getView, so it holds just the rows
-     * drawn since this call. A row drawn twice is added twice; for example, scrolling row 3 out
-     * and back gives two entries for it.
+     * Starts a fresh list, holding every row when checked, whether drawn yet or not.
      */
     public void setChecked(Boolean abChecked){
         mChecked = abChecked;
         kesList  = new ArrayList<>();
+        if (abChecked) {
+            for (HashMap<String, String> lRow : mData) kesList.add(lRow.get("VHID"));
+        }
     }
-    /**
-     * Returns null if setChecked was never called.
-     */
+
     public ArrayList<String> getKesList(){
         return kesList;
     }
@@ -118,11 +117,8 @@ public class UploadDataQList extends BaseAdapter {
             holder.lchkKes.setVisibility(View.GONE);
         }else {
             holder.lchkKes.setVisibility(View.VISIBLE);
-            // Every visible row takes the same state; there is no per-row check.
-            holder.lchkKes.setChecked(mChecked);
-            if (mChecked) {
-                kesList.add(lDataSet.get("VHID").toString());
-            }
+            // A row is checked while its VHID is in kesList.
+            holder.lchkKes.setChecked(kesList.contains(lDataSet.get("VHID")));
         }
 
         holder.ltxtID.setText(lDataSet.get("VHID").toString());

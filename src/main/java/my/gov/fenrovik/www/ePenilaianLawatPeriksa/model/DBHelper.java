@@ -179,19 +179,19 @@ public class DBHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         Log.d(TAG, "Upgrading the database from version " + oldVersion + " to " + newVersion);
 
-        // Case 1 has no break and falls into the no-op cases, so it runs only its own two
-        // statements. Any oldVersion not listed throws, which aborts opening the database.
+        // Each case falls through into the later ones, so an older database gets every column
+        // added since its version. Any oldVersion not listed throws, which aborts opening the
+        // database.
         switch (oldVersion) {
             case 1:
                 database.execSQL("ALTER TABLE User ADD COLUMN isAutoUploadWifi STRING");
                 database.execSQL("ALTER TABLE VHKes ADD COLUMN VHNoRumah STRING");
             case 2:
             case 3:
-            case 5:
-                break;
-            // Version 4 databases gain LCatitan, while versions 2 and 3 are left unchanged.
+            // Databases up to version 4 gain LCatitan.
             case 4:
                 database.execSQL("ALTER TABLE VHKesDLawat ADD COLUMN LCatitan STRING");
+            case 5:
                 break;
             default:
                 throw new IllegalStateException(

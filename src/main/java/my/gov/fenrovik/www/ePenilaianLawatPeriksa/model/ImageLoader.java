@@ -77,10 +77,10 @@ public class ImageLoader {
 
         	
         	LinearLayout.LayoutParams llParams;
-        	 if((bitmapHeight*(deviceWidth/bitmapWidth)) < deviceWidth ){
+        	 if((bitmapHeight*deviceWidth/bitmapWidth) < deviceWidth ){
         		 llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, deviceWidth);
              }else{
-            	 llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (bitmapHeight*(deviceWidth/bitmapWidth)));
+            	 llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (bitmapHeight*deviceWidth/bitmapWidth));
              }
         	 llParams.setMargins(0, 0, 0, 10);
         	 llParams.gravity = Gravity.CENTER;
@@ -102,7 +102,6 @@ public class ImageLoader {
     {
         PhotoToLoad p=new PhotoToLoad(url, path, imageView, progressBar);
         
-        executorService = Executors.newSingleThreadExecutor();
         	executorService.submit(new PhotosLoader(p));
     }
     
@@ -174,10 +173,13 @@ public class ImageLoader {
 				pictureFile = new File(picturePath);
 
 	            OutputStream os = new FileOutputStream(pictureFile);
-	            Utils.CopyStream(is, os);
-	            os.close();
-	            is.close();
-	            conn.disconnect();
+	            try {
+	            	Utils.CopyStream(is, os);
+	            } finally {
+	            	os.close();
+	            	is.close();
+	            	conn.disconnect();
+	            }
 	
 	            //set path
 				ContentValues values = new ContentValues();
@@ -191,6 +193,8 @@ public class ImageLoader {
             }else{
             	imageView.setTag(url);
             	bitmap = BitmapFactory.decodeStream(is);
+            	is.close();
+            	conn.disconnect();
             }
 			            
             return bitmap;
@@ -273,7 +277,7 @@ public class ImageLoader {
                 if(imageViewReused(photoToLoad))
                     return;
                 Bitmap bmp = getBitmap(photoToLoad.url, photoToLoad.path, photoToLoad.imageView);
-                memoryCache.put(photoToLoad.url, bmp);
+                memoryCache.put(!photoToLoad.path.equals("") ? photoToLoad.path : photoToLoad.url, bmp);
                 if(imageViewReused(photoToLoad))
                     return;
                 BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad);
@@ -315,10 +319,10 @@ public class ImageLoader {
             	
             	LinearLayout.LayoutParams llParams;
             	
-                if((bitmapHeight*(deviceWidth/bitmapWidth)) < deviceWidth ){
+                if((bitmapHeight*deviceWidth/bitmapWidth) < deviceWidth ){
                 	llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, deviceWidth);
                 }else{
-                	llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (bitmapHeight*(deviceWidth/bitmapWidth)));
+                	llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (bitmapHeight*deviceWidth/bitmapWidth));
                 }          	
             	llParams.setMargins(0, 0, 0, 10);
             	llParams.gravity = Gravity.CENTER;

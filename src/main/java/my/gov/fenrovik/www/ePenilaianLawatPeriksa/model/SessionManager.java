@@ -109,7 +109,7 @@ public class SessionManager {
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			// Add new Flag to start new Activity
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			// Staring Login Activity
 			mContext.startActivity(i);
@@ -172,7 +172,7 @@ public class SessionManager {
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// Add new Flag to start new Activity
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// Staring Login Activity
 		mContext.startActivity(i);

@@ -52,17 +52,18 @@ public class SyncKesData{
 
     /**
      * Starts a download only when no download task exists or the last one has finished, so
-     * repeated calls while one is queued or running do nothing. Clearing mbIsUpLoadScreen keeps
-     * the chained upload from adding Sync 0 rows when auto upload is off.
+     * repeated calls while one is queued or running do nothing. Clearing mbIsUpLoadScreen for the
+     * download it starts keeps the chained upload from adding Sync 0 rows when auto upload is off.
      */
     public void syncDataAuto(){
 
-        mbIsUpLoadScreen = false;
         if (mAsyncTaskSyncServerToSQLite == null) {
+            mbIsUpLoadScreen = false;
             mAsyncTaskSyncServerToSQLite = new AsyncTaskSyncServerToSQLite();
             mAsyncTaskSyncServerToSQLite.execute();
         } else if (mAsyncTaskSyncServerToSQLite.getStatus() != AsyncTask.Status.PENDING &&
                 mAsyncTaskSyncServerToSQLite.getStatus() != AsyncTask.Status.RUNNING) {
+            mbIsUpLoadScreen = false;
             mAsyncTaskSyncServerToSQLite = new AsyncTaskSyncServerToSQLite();
             mAsyncTaskSyncServerToSQLite.execute();
         }
@@ -144,6 +145,7 @@ public class SyncKesData{
          * Resolved when the task object is created, which happens before every execute.
          */
         File mediaStorageDir = new File(mDBHelper.ImagesStorageDir);
+        Boolean lbIsUpLoadScreen = mbIsUpLoadScreen;
 
         @Override
         protected Void doInBackground(Void... Params) {
@@ -176,7 +178,7 @@ public class SyncKesData{
                     lsQuery += " AND " + "Sync" + " = 2";
 
                     // on the upload screen, also include kes not yet uploaded
-                    if ( mbIsUpLoadScreen ){
+                    if ( lbIsUpLoadScreen ){
 
                         // The second SELECT brings in rows not uploaded yet. When msVHID is not
                         // empty, it is pasted into an IN list, so it must be a comma-separated
@@ -359,22 +361,26 @@ public class SyncKesData{
                                 }
                             }
 
-                            // 1 means the lawatan and every read photo were accepted. 2 puts the
-                            // row back into the "Sync = 2" filter, so it is retried on the next
-                            // run in both auto and manual mode.
+                            // 1 means the lawatan and every read photo were accepted. 2 means the
+                            // lawatan was accepted but a photo was not; it puts the row back into
+                            // the "Sync = 2" filter, so the photos are retried on the next run in
+                            // both auto and manual mode. A lawatan the server did not accept stays
+                            // 0, so it is sent again.
                             Integer lnSyncStatus;
                             if ( bSuccessKes && bSuccessMedia )
                                 lnSyncStatus = 1;
-                            else
+                            else if ( bSuccessKes )
                                 lnSyncStatus = 2;
+                            else
+                                lnSyncStatus = 0;
 
                             /** Update VHKesDLawat Table start **/
                             values = new ContentValues();
 
                             // Lawatan is only non-empty when this run uploaded the lawatan and the
-                            // server answered "S". Rows that were only retrying photos keep their
-                            // stored dates.
-                            if ( lnSyncStatus == 1 && !Lawatan.equals("") ) {
+                            // server answered "S", even if a photo then failed. Rows that were only
+                            // retrying photos keep their stored dates.
+                            if ( !Lawatan.equals("") ) {
 
                                 values.put("LTLawatan", Lawatan);
                                 values.put("LLawatanMasa", LawatanMasa);

@@ -188,7 +188,7 @@ public class SyncService {
 												// cases already committed stay stored, but
 												// LastSyncNew is not updated.
 												if (jArrayD.getJSONObject(0).has("R")) {
-													lbFailure = false;
+													lbFailure = true;
 													mapFailure.put("Failure", jArrayD.getJSONObject(0).getString("R"));
 													return null;
 												} else {
@@ -215,7 +215,7 @@ public class SyncService {
 												}
 											}
 										} else {
-											lbFailure = false;
+											lbFailure = true;
 											return null;
 										}
 
@@ -228,7 +228,7 @@ public class SyncService {
 											if (jArrayMedia.length() > 0) {
 
 												if (jArrayMedia.getJSONObject(0).has("R")) {
-													lbFailure = false;
+													lbFailure = true;
 													mapFailure.put("Failure", jArrayMedia.getJSONObject(0).getString("R"));
 													return null;
 												} else {
@@ -251,7 +251,7 @@ public class SyncService {
 												}
 											}
 										} else {
-											lbFailure = false;
+											lbFailure = true;
 											return null;
 										}
 

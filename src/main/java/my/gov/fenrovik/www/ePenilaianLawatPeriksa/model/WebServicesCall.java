@@ -1,6 +1,7 @@
 package my.gov.fenrovik.www.ePenilaianLawatPeriksa.model;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ public class WebServicesCall {
 			IP_ADDRESS = System.getProperty("webservice.production", IP_ADDRESS_PRODUCTION);
 		
 		SOAP_ADDRESS  = IP_ADDRESS + "MBPPAppWebSvc/";
-		LOAD_IMAGE_URL = IP_ADDRESS + "MBPPAppWebSvc/ImageHandler.ashx?UserID="+mSession.getUserID()+"&EnPass="+mSession.getUserPass()+"&PhotoID=";
+		LOAD_IMAGE_URL = IP_ADDRESS + "MBPPAppWebSvc/ImageHandler.ashx?UserID="+Uri.encode(mSession.getUserID())+"&EnPass="+Uri.encode(mSession.getUserPass())+"&PhotoID=";
 		
 	}
 	
