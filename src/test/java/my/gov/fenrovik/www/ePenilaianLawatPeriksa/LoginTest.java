@@ -50,6 +50,14 @@ public class LoginTest extends AppTestSupport {
         waitFor(() -> first.isFinishing());
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
         session.logoutUser();
+
+        // A login with no newer cases keeps a sync date, so the next one is not a full sync.
+        final LoginActivity nothingNew = logIn("AHMAD", "rahsia1");
+        waitFor(() -> nothingNew.isFinishing());
+        assertFalse(first("SELECT LastSyncNew FROM User").isEmpty());
+        assertFalse(session.getLastSyncNewPICSDate().isEmpty());
+        session.logoutUser();
+
         DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
         db.openDB();
         db.sqlCommand("UPDATE User SET isAutoUpload = '0', isAutoUploadWifi = '0'");
@@ -64,14 +72,6 @@ public class LoginTest extends AppTestSupport {
         assertEquals(1, count("SELECT COUNT(*) FROM VHKes WHERE VHID = 1030"));
         assertEquals("0", session.getIsAutoUpLoad());
         assertTrue(session.isLoggedIn());
-
-        // A login with no newer cases keeps a sync date, so the next one is not a full sync.
-        session.logoutUser();
-        Thread.sleep(1000);
-        final LoginActivity third = logIn("AHMAD", "rahsia1");
-        waitFor(() -> third.isFinishing());
-        assertFalse(first("SELECT LastSyncNew FROM User").isEmpty());
-        assertFalse(session.getLastSyncNewPICSDate().isEmpty());
     }
 
     @Test
