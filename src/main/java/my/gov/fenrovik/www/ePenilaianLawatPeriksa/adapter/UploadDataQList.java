@@ -29,7 +29,6 @@ public class UploadDataQList extends BaseAdapter {
      * The VHIDs of the checked rows; the upload screen adds and removes tapped rows here.
      */
     private ArrayList<String> kesList = new ArrayList<>();
-    private Boolean mChecked = false;
 
     public UploadDataQList(Context context, ArrayList<HashMap<String,String>> aItems) {
         mContext    = context;
@@ -75,7 +74,6 @@ public class UploadDataQList extends BaseAdapter {
      * Starts a fresh list, holding every row when checked, whether drawn yet or not.
      */
     public void setChecked(Boolean abChecked){
-        mChecked = abChecked;
         kesList  = new ArrayList<>();
         if (abChecked) {
             for (HashMap<String, String> lRow : mData) kesList.add(lRow.get("VHID"));
