@@ -901,7 +901,7 @@ public class KesActivity extends Fragment implements SearchView.OnQueryTextListe
                             // cached PIC rows survive a failed refresh.
                             mDBHelper.beginTransaction();
 
-                            mDBHelper.sqlCommand("DELETE FROM " + "PIC");
+                            mDBHelper.sqlCommand("DELETE FROM " + DBHelper.TABLE_PIC);
 
                             jObject = mWebServiceCall.PIC();
                             if (jObject == null) {
@@ -944,7 +944,7 @@ public class KesActivity extends Fragment implements SearchView.OnQueryTextListe
 
                 // The list is sorted by name. With no rows, mSpinnerObject stays null and the
                 // spinner keeps its current adapter.
-                cursor = mDBHelper.select("SELECT * FROM " + "PIC" + " ORDER BY " + "Nama");
+                cursor = mDBHelper.select("SELECT * FROM " + DBHelper.TABLE_PIC + " ORDER BY " + DBHelper.COLUMN_PIC_NAME);
                 if (cursor != null && cursor.moveToFirst())
                 {
                     mSpinnerObject = new SpinnerObject[cursor.getCount()];

@@ -561,7 +561,7 @@ public class KesDActivity extends ActionBarActivity{
                             mDBHelper.insert("VHKes", values);
                             Log.d(TAG, "insert kes " + values.toString());
 
-                            mDBHelper.delete("VHKesDLawat", "LVHID" + " =? AND " + "Sync" + " =?", new String[]{mnVHID.toString(),"1"});
+                            mDBHelper.delete(DBHelper.TABLE_VHKESD_LAWAT, DBHelper.COLUMN_VHKESD_LAWAT_VHID + " =? AND " + DBHelper.COLUMN_VHKESD_LAWAT_SYNC + " =?", new String[]{mnVHID.toString(),"1"});
                             Log.d(TAG, "delete table VHKes, VHID = " + mnVHID.toString());
 
                             for (int i = 0; i < LawatanList.size(); i++) {
@@ -617,7 +617,7 @@ public class KesDActivity extends ActionBarActivity{
 
                             cursorMedia.close();
 
-                            mDBHelper.delete("VHKesDPhoto", "PhotoVHID" + " =? AND " + "PhotoSync" + " =?", new String[]{mnVHID.toString(),"1"});
+                            mDBHelper.delete(DBHelper.TABLE_VHKESD_PHOTO, DBHelper.COLUMN_VHKESD_PHOTO_VHID + " =? AND " + DBHelper.COLUMN_VHKESD_PHOTO_SYNC + " =?", new String[]{mnVHID.toString(),"1"});
                             Log.d(TAG, "delete table VHKes, VHID = " + mnVHID.toString());
 
                             for (int i = 0; i < MediaList.size(); i++) {

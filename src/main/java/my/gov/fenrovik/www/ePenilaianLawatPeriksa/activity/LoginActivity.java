@@ -209,7 +209,7 @@ public class LoginActivity extends ActionBarActivity {
 				mDBHelper.openDB();
 				mDBHelper.beginTransaction();
 				/********Get users data*************************************************/
-				mDBHelper.sqlCommand("DELETE FROM " + "PIC");
+				mDBHelper.sqlCommand("DELETE FROM " + DBHelper.TABLE_PIC);
 				jObject = mWebServicesCall.PIC();
 				if (jObject == null) {
 		   			mbSuccessSyncData = false;

@@ -282,11 +282,11 @@ public class SettingFragment extends Fragment {
                 DeleteRecursive(mediaStorageDir);
 
                 // delete all records
-                mDBHelper.sqlCommand("DELETE FROM " + "User");
-                mDBHelper.sqlCommand("DELETE FROM " + "VHKes");
-                mDBHelper.sqlCommand("DELETE FROM " + "VHKesDLawat");
-                mDBHelper.sqlCommand("DELETE FROM " + "VHKesDPhoto");
-                mDBHelper.sqlCommand("DELETE FROM " + "LastNumber");
+                mDBHelper.sqlCommand("DELETE FROM " + DBHelper.TABLE_USER);
+                mDBHelper.sqlCommand("DELETE FROM " + DBHelper.TABLE_VHKES);
+                mDBHelper.sqlCommand("DELETE FROM " + DBHelper.TABLE_VHKESD_LAWAT);
+                mDBHelper.sqlCommand("DELETE FROM " + DBHelper.TABLE_VHKESD_PHOTO);
+                mDBHelper.sqlCommand("DELETE FROM " + DBHelper.TABLE_LASTNUMBER);
 
                 // Reached only if every DELETE succeeded. endTransaction in finally then commits,
                 // and otherwise rolls back.

@@ -162,20 +162,20 @@ public class SyncKesData{
                 mapFailure = new HashMap();
                 mDBHelper.openDB();
 
-                lsQuery = "SELECT * FROM " + "VHKes" + " INNER JOIN " + "VHKesDLawat" +
-                        " ON " + "VHID" + " = " + "LVHID" +
-                        " WHERE " + "LUserID" + " = " + mFunc.SqlQuotes(mSession.getUserID());
+                lsQuery = "SELECT * FROM " + DBHelper.TABLE_VHKES + " INNER JOIN " + DBHelper.TABLE_VHKESD_LAWAT +
+                        " ON " + DBHelper.COLUMN_VHKES_VHID + " = " + DBHelper.COLUMN_VHKESD_LAWAT_VHID +
+                        " WHERE " + DBHelper.COLUMN_VHKESD_LAWAT_USERID + " = " + mFunc.SqlQuotes(mSession.getUserID());
 
                 // Sync 0 means not uploaded yet, 1 means done, and 2 means a previous attempt
                 // failed or was partial. Auto upload sends both 0 and 2. Otherwise only 2 is
                 // retried here.
                 if ( mSession.getIsAutoUpLoad().equals("1")){ // if auto upload permission = allow
 
-                    lsQuery += " AND " + "Sync" + " IN (0, 2)";
+                    lsQuery += " AND " + DBHelper.COLUMN_VHKESD_LAWAT_SYNC + " IN (0, 2)";
                 }
                 else{
 
-                    lsQuery += " AND " + "Sync" + " = 2";
+                    lsQuery += " AND " + DBHelper.COLUMN_VHKESD_LAWAT_SYNC + " = 2";
 
                     // on the upload screen, also include kes not yet uploaded
                     if ( lbIsUpLoadScreen ){
@@ -183,11 +183,11 @@ public class SyncKesData{
                         // The second SELECT brings in rows not uploaded yet. When msVHID is not
                         // empty, it is pasted into an IN list, so it must be a comma-separated
                         // list of ids. The filter applies only to this Sync = 0 part of the UNION.
-                        lsQuery += " UNION SELECT * FROM " + "VHKes" + " INNER JOIN " + "VHKesDLawat" +
-                                " ON " + "VHID" + " = " + "LVHID" +
-                                " WHERE " + "LUserID" + " = " + mFunc.SqlQuotes(mSession.getUserID()) +
-                                " AND " + "Sync" + " = 0 ";
-                        if ( !msVHID.equals("") ) lsQuery += " AND " + "VHID" + " IN (" + msVHID + ")";
+                        lsQuery += " UNION SELECT * FROM " + DBHelper.TABLE_VHKES + " INNER JOIN " + DBHelper.TABLE_VHKESD_LAWAT +
+                                " ON " + DBHelper.COLUMN_VHKES_VHID + " = " + DBHelper.COLUMN_VHKESD_LAWAT_VHID +
+                                " WHERE " + DBHelper.COLUMN_VHKESD_LAWAT_USERID + " = " + mFunc.SqlQuotes(mSession.getUserID()) +
+                                " AND " + DBHelper.COLUMN_VHKESD_LAWAT_SYNC + " = 0 ";
+                        if ( !msVHID.equals("") ) lsQuery += " AND " + DBHelper.COLUMN_VHKES_VHID + " IN (" + msVHID + ")";
                     }
                 }
                 cursor = mDBHelper.select(lsQuery);
@@ -219,10 +219,10 @@ public class SyncKesData{
                         Log.d("GPSCoordinateAuto", GPSCoordinateAuto + "");
 
                         /** Get PICS Info start **/
-                        lsQuery = "SELECT * FROM " + "VHKesDPhoto"
-                                + " WHERE " + "PhotoSync" + " = 0"
-                                + " AND " + "PhotoVHID" + " = " + String.valueOf(VHID)
-                                + " AND " + "PhotoUserID" + " = " + mFunc.SqlQuotes(mSession.getUserID());
+                        lsQuery = "SELECT * FROM " + DBHelper.TABLE_VHKESD_PHOTO
+                                + " WHERE " + DBHelper.COLUMN_VHKESD_PHOTO_SYNC + " = 0"
+                                + " AND " + DBHelper.COLUMN_VHKESD_PHOTO_VHID + " = " + String.valueOf(VHID)
+                                + " AND " + DBHelper.COLUMN_VHKESD_PHOTO_USERID + " = " + mFunc.SqlQuotes(mSession.getUserID());
                         cursorMedia = mDBHelper.select(lsQuery); // Images Info
 
                         // Print Testing
@@ -338,8 +338,8 @@ public class SyncKesData{
                                                     values.put("PhotoID", Integer.parseInt(jArray.getJSONObject(0).getString("PhotoID")));
                                                     // A photo row is identified by kes id, user id and
                                                     // PhotoPath.
-                                                    mDBHelper.update("VHKesDPhoto", values, "PhotoVHID" + " =? AND " +
-                                                            "PhotoUserID" + " =? AND " + "PhotoPath" + " =?",
+                                                    mDBHelper.update(DBHelper.TABLE_VHKESD_PHOTO, values, DBHelper.COLUMN_VHKESD_PHOTO_VHID + " =? AND " +
+                                                            DBHelper.COLUMN_VHKESD_PHOTO_USERID + " =? AND " + DBHelper.COLUMN_VHKESD_PHOTO_PATH + " =?",
                                                             new String[]{ VHID.toString(), mSession.getUserID(), MediaList.get(j).get("PhotoPath")});
 
                                                     // Print Testing
@@ -387,7 +387,7 @@ public class SyncKesData{
                             }
                             values.put("Sync", lnSyncStatus);
                             // A lawat row is identified by kes id, user id and LLocalID together.
-                            mDBHelper.update("VHKesDLawat", values, "LVHID" + " =? AND " + "LUserID" + " =? AND " + "LLocalID" + " =?",
+                            mDBHelper.update(DBHelper.TABLE_VHKESD_LAWAT, values, DBHelper.COLUMN_VHKESD_LAWAT_VHID + " =? AND " + DBHelper.COLUMN_VHKESD_LAWAT_USERID + " =? AND " + DBHelper.COLUMN_VHKESD_LAWAT_LOCALID + " =?",
                                     new String[]{VHID.toString(), mSession.getUserID(), LawatID});
 
                             // Print Testing
@@ -525,8 +525,8 @@ public class SyncKesData{
                                 lsServerDateTime = mFunc.getDateTimeFormatFromJSONString(oneObject.getString("ServerDateTime"));
 
                                 // Select kes based on kes id
-                                lsQuery = "SELECT * FROM " + "VHKes" +
-                                        " WHERE " + "VHID" + " = " + lnVHID;
+                                lsQuery = "SELECT * FROM " + DBHelper.TABLE_VHKES +
+                                        " WHERE " + DBHelper.COLUMN_VHKES_VHID + " = " + lnVHID;
 
                                 cursor = mDBHelper.select(lsQuery);
 
@@ -569,7 +569,7 @@ public class SyncKesData{
                                             Log.d(TAG, "delete table lawat, VHID = " + lnVHID.toString());
 
                                             // delete images record and its images in local
-                                            lsQuery = "SELECT * FROM " + "VHKesDPhoto" + " WHERE " + "PhotoVHID" + " = " + lnVHID;
+                                            lsQuery = "SELECT * FROM " + DBHelper.TABLE_VHKESD_PHOTO + " WHERE " + DBHelper.COLUMN_VHKESD_PHOTO_VHID + " = " + lnVHID;
                                             cursor = mDBHelper.select(lsQuery);
 
                                             // Print Testing
