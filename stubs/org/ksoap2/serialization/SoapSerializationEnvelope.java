@@ -16,7 +16,7 @@ public class SoapSerializationEnvelope {
     private SoapObject bodyOut;
     private Object bodyIn;
 
-    /** Only SOAP 1.1 (version 110) is written. */
+    /** Only SOAP 1.1 (SoapEnvelope.VER11) is written. */
     public SoapSerializationEnvelope(int version) {
     }
 

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
@@ -47,7 +48,7 @@ public class WebServicesCall {
 	
 	private static final SoapSerializationEnvelope getSoapSerializationEnvelope(SoapObject request)
 	{
-		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
 		return envelope;
@@ -459,7 +460,7 @@ public class WebServicesCall {
 		piPenerangan.setName("Penerangan"); 	piPenerangan.setValue(Penerangan);	piPenerangan.setType(String.class);			request.addProperty(piPenerangan);
 	
 		SoapSerializationEnvelope envelope	= getSoapSerializationEnvelope(request);
-		HttpTransportSE androidHttpTransport= new HttpTransportSE(SOAP_ADDRESS+SA_VALKES, 30000);
+		HttpTransportSE androidHttpTransport= new HttpTransportSE(SOAP_ADDRESS+SA_VALKES, TIME_OUT_2);
 		
 		try
 		{
