@@ -231,7 +231,7 @@ public class LoginActivity extends ActionBarActivity {
 							Log.d("LoginActivity","insert PIC " + values.toString());
 		            		
 							msProgressMessage= "Sync PIC\n (" + (i+1) + " / " + jArray.length() + ")";
-			        		publishProgress((int)((i * 100) / jArray.length()));
+			        		publishProgress((i * 100) / jArray.length());
 						}
 					}
 				}
@@ -369,7 +369,7 @@ public class LoginActivity extends ActionBarActivity {
 		            		}//Jika kes muka belum wujud.
 		            		
 		            		msProgressMessage= "Sync Kes-kes MBPP Watch\n (" + (i+1) + " / " + mnKesCount + ")";
-			        		publishProgress((int)((i * 100) / mnKesCount));
+			        		publishProgress((i * 100) / mnKesCount);
 		            	}/*End kes muka*/
 		    		}
 				}
