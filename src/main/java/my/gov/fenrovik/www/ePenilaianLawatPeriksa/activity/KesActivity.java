@@ -101,7 +101,7 @@ public class KesActivity extends Fragment implements SearchView.OnQueryTextListe
     private ClearableEditText metDateFrom;
     private ClearableEditText metDateTo;
     private Button mbtnSave;
-    private Button mbtmDefault;
+    private Button mbtnDefault;
     private SimpleDateFormat mdateNewFormat;
     private RadioGroup mradioGData;
     private RadioButton mradioLocal;
@@ -245,7 +245,7 @@ public class KesActivity extends Fragment implements SearchView.OnQueryTextListe
             metDateFrom.setText(mSession.getFDateF());
             metDateTo = (ClearableEditText) dialog.findViewById(R.id.etDateTo);
             metDateTo.setText(mSession.getFDateT());
-            mbtmDefault= (Button) dialog.findViewById(R.id.btnDefault);
+            mbtnDefault= (Button) dialog.findViewById(R.id.btnDefault);
             mbtnSave= (Button) dialog.findViewById(R.id.btnSave);
             mradioLocal = (RadioButton) dialog.findViewById(R.id.radioLocal);
             mradioServer= (RadioButton) dialog.findViewById(R.id.radioServer);
@@ -301,7 +301,7 @@ public class KesActivity extends Fragment implements SearchView.OnQueryTextListe
 
             // Only status, case type and dates are reset. The data source and PIC are left as they
             // are.
-            mbtmDefault.setOnClickListener(new View.OnClickListener() {
+            mbtnDefault.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
