@@ -812,7 +812,7 @@ public class KesActivity extends Fragment implements SearchView.OnQueryTextListe
 
                                     values = new ContentValues();
                                     values.put("New", "0");
-                                    mDBHelper.update("VHKes", values, "VHID" + " =?", new String[]{lsVHID.toString()});
+                                    mDBHelper.update(DBHelper.TABLE_VHKES, values, DBHelper.COLUMN_VHKES_VHID + " =?", new String[]{lsVHID.toString()});
                                     mDBHelper.closeDB();
 
                                     mKesPressed.add(i);

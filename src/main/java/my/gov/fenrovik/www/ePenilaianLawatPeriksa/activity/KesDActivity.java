@@ -529,7 +529,7 @@ public class KesDActivity extends ActionBarActivity{
                             // filled, so the error is shown instead of the data.
                             mDBHelper.beginTransaction();
 
-                            mDBHelper.delete("VHKes", "VHID" + " =?", new String[]{mnVHID.toString()});
+                            mDBHelper.delete(DBHelper.TABLE_VHKES, DBHelper.COLUMN_VHKES_VHID + " =?", new String[]{mnVHID.toString()});
                             Log.d(TAG, "delete table VHKes, VHID = " + mnVHID.toString());
 
                             values = new ContentValues();
@@ -1230,7 +1230,7 @@ public class KesDActivity extends ActionBarActivity{
                         values = new ContentValues();
                         values.put("PhotoDescription", lsPenerangan);
 
-                        mDBHelper.update("VHKesDPhoto", values, "PhotoID" + " =?", new String[]{lsPhotoID});
+                        mDBHelper.update(DBHelper.TABLE_VHKESD_PHOTO, values, DBHelper.COLUMN_VHKESD_PHOTO_ID + " =?", new String[]{lsPhotoID});
                         Log.d(TAG, "update Photo " + values.toString());
                     }
 

@@ -399,7 +399,7 @@ public class LoginActivity extends ActionBarActivity {
 					}
 					values = new ContentValues();
 					values.put("LastSyncNew", msServerDateTime);
-					mDBHelper.update("User", values, "UserID" + " =?", new String[]{msUserID});
+					mDBHelper.update(DBHelper.TABLE_USER, values, DBHelper.COLUMN_USER_ID + " =?", new String[]{msUserID});
     				Log.d("LoginActivity","update User " +values.toString() + " WHERE UserID = " + msUserID);
 					
     				mSession.createLastSyncNewPICSDateSession(msServerDateTime);

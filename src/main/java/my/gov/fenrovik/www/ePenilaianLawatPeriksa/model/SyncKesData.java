@@ -557,13 +557,13 @@ public class SyncKesData{
                                             lbDeleted = true;
 
                                             // delete kes record
-                                            mDBHelper.delete("VHKes", "VHID" + " =?", new String[]{lnVHID.toString()});
+                                            mDBHelper.delete(DBHelper.TABLE_VHKES, DBHelper.COLUMN_VHKES_VHID + " =?", new String[]{lnVHID.toString()});
 
                                             // Print Testing
                                             Log.d(TAG, "delete table VHKes, VHID = " + lnVHID.toString());
 
                                             // delete lawat records
-                                            mDBHelper.delete("VHKesDLawat", "LVHID" + " =?", new String[]{lnVHID.toString()});
+                                            mDBHelper.delete(DBHelper.TABLE_VHKESD_LAWAT, DBHelper.COLUMN_VHKESD_LAWAT_VHID + " =?", new String[]{lnVHID.toString()});
 
                                             // Print Testing
                                             Log.d(TAG, "delete table lawat, VHID = " + lnVHID.toString());
@@ -605,7 +605,7 @@ public class SyncKesData{
                                             cursor.close();
 
                                             // delete photo records
-                                            mDBHelper.delete("VHKesDPhoto", "PhotoVHID" + " =?", new String[]{lnVHID.toString()});
+                                            mDBHelper.delete(DBHelper.TABLE_VHKESD_PHOTO, DBHelper.COLUMN_VHKESD_PHOTO_VHID + " =?", new String[]{lnVHID.toString()});
 
                                             // Print Testing
                                             Log.d(TAG, "delete table photo, VHID = " + lnVHID.toString());
@@ -616,7 +616,7 @@ public class SyncKesData{
                                             values = new ContentValues();
                                             values.put("VHStatus", oneObject.getString("VHStatus").toUpperCase());
                                             values.put("New", 1);
-                                            mDBHelper.update("VHKes", values, "VHID" + " =?",
+                                            mDBHelper.update(DBHelper.TABLE_VHKES, values, DBHelper.COLUMN_VHKES_VHID + " =?",
                                                     new String[]{lnVHID.toString()});
 
                                             // Print Testing
@@ -664,7 +664,7 @@ public class SyncKesData{
 
                         values = new ContentValues();
                         values.put("LastSync", lsServerDateTime);
-                        mDBHelper.update("User", values, "UserID" + " =?", new String[]{mSession.getUserID()});
+                        mDBHelper.update(DBHelper.TABLE_USER, values, DBHelper.COLUMN_USER_ID + " =?", new String[]{mSession.getUserID()});
 
                         // Print Testing
                         Log.d(TAG, "update User " + values.toString() + " WHERE UserID = " + mSession.getUserID());

@@ -283,7 +283,7 @@ public class SyncService {
 					values.put("LastSyncNew", lsServerDateTime);
 					// The User table is updated here, in the background. The session copy is
 					// updated only in onPostExecute, and only when lbFailure is false.
-					mDBHelper.update("User", values, "UserID" + " =?", new String[] {mSession.getUserID()});
+					mDBHelper.update(DBHelper.TABLE_USER, values, DBHelper.COLUMN_USER_ID + " =?", new String[] {mSession.getUserID()});
 					Log.d(TAG, "update User " + values.toString() + " WHERE UserID = " + mSession.getUserID());
 				}
 			} catch (Exception e) {
